@@ -1,0 +1,12 @@
+package ads.model;
+
+/**
+ * Ad sources an interstitial can be served from; declaration order fixes ordinals.
+ */
+public enum InterstitialType {
+
+    LEVELPLAY,
+    NATIVE,
+    STANDARD,
+    CROSS_PROMO,
+}

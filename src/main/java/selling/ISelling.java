@@ -1,0 +1,8 @@
+package selling;
+
+public interface ISelling {
+
+    void itemBuyed(String id);
+    void noAdsBuyed(boolean buy);
+    void setPrices(String price);
+}
