@@ -1,4 +1,4 @@
-package com.gardavan.ultimateweaponsimulator;
+package com.gardavan.gunsweaponsimulator;
 
 public final class BuildConfig {
   public static final boolean DEBUG = false;

@@ -1,0 +1,11 @@
+// Stand-in for androidx.cardview (served only as an AAR): a plain FrameLayout.
+package androidx.cardview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class CardView extends FrameLayout {
+    public CardView(Context context) { super(context); }
+    public CardView(Context context, AttributeSet attrs) { super(context, attrs); }
+}
