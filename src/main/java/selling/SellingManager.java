@@ -214,7 +214,7 @@ public class SellingManager {
         isConsumable = isConsum;
         isSubscribe = false;
 
-        buy("gun_weaponsim_noads_1", BillingClient.ProductType.INAPP);
+        buy(skuList[currentItem], BillingClient.ProductType.INAPP);
     }
 
     public void subscribe(String item)
@@ -224,7 +224,7 @@ public class SellingManager {
         isConsumable = false;
         isSubscribe = true;
 
-        buy("gun_weaponsim_noads_1", BillingClient.ProductType.SUBS);
+        buy(skuList[currentItem], BillingClient.ProductType.SUBS);
     }
 
     public void cancelSubscribe(String item)

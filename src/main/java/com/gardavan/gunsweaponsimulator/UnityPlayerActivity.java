@@ -9,12 +9,15 @@ import com.unity3d.player.UnityPlayer;
 
 import ads.interfaces.IAds;
 import selling.ISelling;
+import selling.SellingManager;
+import velbenex.IVelbeNex;
+import velbenex.VelbeNexManager;
 
 /**
  * Hosts the Unity player inside the ad overlay layout and sets the program's parts going. Every
  * event of the Java side reaches the game as a UnitySendMessage to {@link #GAME_OBJECT}.
  */
-public class UnityPlayerActivity extends Activity implements IAds, ISelling {
+public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVelbeNex {
 
     /** The game object in the Unity scene that receives the Java side's messages. */
     public static final String GAME_OBJECT = "NativeBridge";
@@ -34,6 +37,9 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
         RelativeLayout forUnity = findViewById(R.id.for_unity);
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        SellingManager.getInstance().initSelling(this, this);
+        VelbeNexManager.getInstance().initVelbeNex(this, this);
     }
 
     private static void sendToGame(String method, String argument) {
@@ -55,4 +61,8 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
     @Override public void itemBuyed(String id) { sendToGame("itemBuyed", id); }
     @Override public void noAdsBuyed(boolean buy) { sendToGame("noAdsBuyed", String.valueOf(buy)); }
     @Override public void setPrices(String price) { sendToGame("setPrices", price); }
+
+    // IVelbeNex (two arguments are sent as "first|second")
+    @Override public void setLogin(boolean isLogin, String name) { sendToGame("setLogin", isLogin + "|" + name); }
+    @Override public void setImage(String imageUri) { sendToGame("setImage", imageUri); }
 }

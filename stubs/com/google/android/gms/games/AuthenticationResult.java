@@ -1,0 +1,10 @@
+// Stand-in for the Play Games Services SDK (see PlayGamesSdk).
+package com.google.android.gms.games;
+
+public final class AuthenticationResult {
+    private final boolean authenticated;
+
+    AuthenticationResult(boolean authenticated) { this.authenticated = authenticated; }
+
+    public boolean isAuthenticated() { return authenticated; }
+}
