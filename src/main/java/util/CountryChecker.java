@@ -51,7 +51,7 @@ public class CountryChecker {
     // Таймауты на сетевые запросы (мс)
     private static final int HTTP_TIMEOUT_MS = 5000;
 
-    // Источник IP-страны
+    // Источник IP-страны (системное свойство ip.country.url заменяет его)
     private static final String IP_ENDPOINT = "https://ipwho.is/"; // JSON, вернёт { "country_code": "US", ... }
 
     /* --------------------------- Кэш/состояние --------------------------- */
@@ -252,7 +252,7 @@ public class CountryChecker {
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL(IP_ENDPOINT);
+            URL url = new URL(System.getProperty("ip.country.url", IP_ENDPOINT));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(HTTP_TIMEOUT_MS);

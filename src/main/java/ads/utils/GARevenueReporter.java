@@ -184,9 +184,9 @@ public final class GARevenueReporter {
      * thread.
      */
     private static FxRates fetchRatesFromWeb() throws IOException {
-        // Returns base=USD rates for all currencies
+        // Returns base=USD rates for all currencies; the system property fx.rates.url replaces the URL
         Request req = new Request.Builder()
-                .url("https://open.er-api.com/v6/latest/USD")
+                .url(System.getProperty("fx.rates.url", "https://open.er-api.com/v6/latest/USD"))
                 .get()
                 .build();
 

@@ -1,6 +1,8 @@
 package com.gardavan.gunsweaponsimulator;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -8,6 +10,8 @@ import android.widget.RelativeLayout;
 import com.unity3d.player.UnityPlayer;
 
 import ads.interfaces.IAds;
+import ads.utils.HomeKeyReceiver;
+import ads.utils.SessionTracker;
 import selling.ISelling;
 
 /**
@@ -24,6 +28,7 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
     public static int _notifID_rew = 2;
 
     protected UnityPlayer mUnityPlayer;
+    private final HomeKeyReceiver homeKeyReceiver = new HomeKeyReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +39,15 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
         RelativeLayout forUnity = findViewById(R.id.for_unity);
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        SessionTracker.onAppStart(this);
+        registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(homeKeyReceiver);
+        super.onDestroy();
     }
 
     private static void sendToGame(String method, String argument) {
