@@ -52,7 +52,13 @@ public class CountryCheckerTest {
         return task.get();
     }
 
+    /**
+     * In a sandbox of its own (the instrumented package makes its config differ): CountryChecker
+     * keeps an IP country for the process's life, and GB, which cross-promo ads block, is to reach
+     * no other test.
+     */
     @Test
+    @Config(instrumentedPackages = "util")
     public void theServedCountryOfTheCallersAddressMatchesOnTheGameThreadAndAsync() throws Exception {
         Context activity = AppStart.launch().get();
         serve("ip-country.txt"); // 127.0.0.0/8 is GB

@@ -68,7 +68,9 @@ public class SessionTrackingTest {
         Constants.onResumeFlag = false;
         unity.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Constants.onResumeFlag);
+        boolean flagged = Constants.onResumeFlag;
+        Constants.onResumeFlag = false; // the press reaches no other test
+        assertTrue(flagged);
 
         unity.destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
