@@ -1,10 +1,12 @@
 package com.gardavan.gunsweaponsimulator;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.lordavio.notificationframework.NotificationManager;
 import com.unity3d.player.UnityPlayer;
 
 import ads.interfaces.IAds;
@@ -34,6 +36,15 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
         RelativeLayout forUnity = findViewById(R.id.for_unity);
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        NotificationManager.getInstance().createManager(this, getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        NotificationManager.getInstance().startFromAlarm(intent);
     }
 
     private static void sendToGame(String method, String argument) {

@@ -2,6 +2,7 @@ package com.lordavio.notificationframework;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -431,13 +432,14 @@ public class NotificationManager {
         if ((ringtoneName == "" && ringtoneUri == "")) {
             {
                 defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
+                // With no default alarm sound (silent) the uri and the ringtone are null: no name then.
                 try {
                     ringtoneUri = defaultRingtoneUri.toString();
+                    ringtoneName = RingtoneManager.getRingtone(getApplicationContext(),
+                            defaultRingtoneUri).getTitle(getApplicationContext());
+                    setRingtone = ringtoneName;
                 } catch (Throwable e) {
                 }
-                ringtoneName = RingtoneManager.getRingtone(getApplicationContext(),
-                        defaultRingtoneUri).getTitle(getApplicationContext());
-                setRingtone = ringtoneName;
             }
         }
 
@@ -576,7 +578,10 @@ public class NotificationManager {
 
         // editUri is never assigned in this class, so each call inserts a new row.
         if (editUri == null) {
-            mActivity.getContentResolver().insert(AlarmContract.AlarmEntry.CONTENT_URI, values);
+            Uri row = mActivity.getContentResolver().insert(AlarmContract.AlarmEntry.CONTENT_URI, values);
+            // The alarm set next carries its row key and, as its label, the name AlarmReceiver reads.
+            newAlarm.setPKeyDB((int) ContentUris.parseId(row));
+            newAlarm.setLabel(alarmName);
         } else {
             mActivity.getContentResolver()
                     .update(editUri, values, null, null);

@@ -126,13 +126,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Stop and snooze both use request code 0. They stay distinct because their target
         // receiver and action differ, and FLAG_UPDATE_CURRENT swaps in this alarm's bundle.
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
         snoozeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         snoozeIntent.putExtra("alarm", bundle);
         snoozeIntent.setAction("snooze alarm");
-        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 0, snoozeIntent, 134217728);
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 0, snoozeIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(null, "stop alarm", stopPendingIntent).build();
         NotificationCompat.Action snoozeAction = new NotificationCompat.Action.Builder(null, "snooze alarm", snoozePendingIntent).build();
@@ -336,7 +336,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         stopIntent.putExtra("alarm", bundle);
         stopIntent.setAction("stop alarm");
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return stopPendingIntent;
     }
     /**
