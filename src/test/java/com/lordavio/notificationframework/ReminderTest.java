@@ -159,13 +159,11 @@ public class ReminderTest {
     @Test
     public void firedReminderPostsTheTextAndImageThatInitNotifDataPicks() {
         localHour(10);
+        long before = System.currentTimeMillis();
         AppStart.launch();
         ScheduledAlarm twoHours = scheduled("2h").get(0);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(twoHours.triggerAtTime);
-        Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.MINUTE, 90);
-        assertEquals(expected.get(Calendar.HOUR_OF_DAY) * 60 + expected.get(Calendar.MINUTE), at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        // Set for the minute 1h30m after the first open.
+        assertTrue(twoHours.triggerAtTime > before + 89 * 60_000 && twoHours.triggerAtTime <= System.currentTimeMillis() + 90 * 60_000);
 
         Notification posted = fire(twoHours, 100104);
         assertNotNull(posted);
