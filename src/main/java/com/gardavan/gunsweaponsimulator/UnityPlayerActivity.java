@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.lordavio.notificationframework.NotificationManager;
 import com.unity3d.player.UnityPlayer;
 
 import ads.interfaces.IAds;
@@ -47,6 +48,14 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
         VelbeNexManager.getInstance().initVelbeNex(this, this);
         SessionTracker.onAppStart(this);
         registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        NotificationManager.getInstance().createManager(this, getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        NotificationManager.getInstance().startFromAlarm(intent);
     }
 
     @Override
