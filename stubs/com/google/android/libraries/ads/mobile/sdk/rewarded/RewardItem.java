@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (next-gen SDK): the reward a rewarded ad grants.
+package com.google.android.libraries.ads.mobile.sdk.rewarded;
+
+public class RewardItem {
+    private final String type;
+    private final int amount;
+
+    public RewardItem(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public String getType() { return type; }
+    public int getAmount() { return amount; }
+}
