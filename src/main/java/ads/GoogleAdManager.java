@@ -301,9 +301,12 @@ public final class GoogleAdManager {
                 safeRunOnUiThread(() -> { if (externalIAds != null) externalIAds.onCloseBannerClicked(); });
             }
 
-            // When no fullscreen ad can show, banners start instead of waiting.
+            // When no fullscreen ad can show, banners start instead of waiting, and the game hears it.
             @Override public void onNoFullscreenToShow() {
-                safeRunOnUiThread(() -> triggerBannerInitIfNeeded());
+                safeRunOnUiThread(() -> {
+                    triggerBannerInitIfNeeded();
+                    if (externalIAds != null) externalIAds.onNoFullscreenToShow();
+                });
             }
 
             @Override public void onCrossPromoOpen() { }

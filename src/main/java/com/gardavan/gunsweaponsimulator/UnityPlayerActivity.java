@@ -7,7 +7,11 @@ import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import ads.GoogleAdManager;
 import ads.interfaces.IAds;
+import ads.remoteconfig.RemoteBannerConfig;
+import ads.remoteconfig.RemoteInterstitialConfig;
+import ads.remoteconfig.RemoteRewardedConfig;
 import selling.ISelling;
 
 /**
@@ -34,7 +38,19 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
         RelativeLayout forUnity = findViewById(R.id.for_unity);
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        RemoteBannerConfig.init(getApplicationContext(), null, ads::onRemoteBannerConfigUpdated);
+        RemoteInterstitialConfig.init(getApplicationContext(), null, ads::onRemoteInterstitialConfigUpdated);
+        RemoteRewardedConfig.init(getApplicationContext(), null, ads::onRemoteRewardedConfigUpdated);
+        ads.createAds(this, this);
     }
+
+    @Override protected void onStart() { super.onStart(); GoogleAdManager.getInstance().onStart(this); }
+    @Override protected void onResume() { super.onResume(); GoogleAdManager.getInstance().onResume(this); }
+    @Override protected void onPause() { GoogleAdManager.getInstance().onPause(this); super.onPause(); }
+    @Override protected void onStop() { GoogleAdManager.getInstance().onStop(); super.onStop(); }
+    @Override protected void onDestroy() { GoogleAdManager.getInstance().onDestroy(); super.onDestroy(); }
 
     private static void sendToGame(String method, String argument) {
         UnityPlayer.UnitySendMessage(GAME_OBJECT, method, argument);
