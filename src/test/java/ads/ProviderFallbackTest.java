@@ -1,0 +1,47 @@
+package ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import ads.interstitial.InterstitialManager;
+
+import com.gardavan.gunsweaponsimulator.R;
+import com.gardavan.gunsweaponsimulator.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderFallbackTest {
+    @Test
+    public void whenThePatternsFirstProviderHasNoAdTheNextStepsNativeFullscreenAdShows() {
+        UnityPlayerActivity activity = AdsRun.launch(true).get();
+        AdIds ids = AdUnitsProvider.getIds();
+        // Blank LevelPlay units fail to load, so LEVELPLAY:0..3 have nothing; NATIVE:0 is next.
+        AdIds noLevelPlay = new AdIds(ids.nativeInterstitials, ids.standardInterstitials, Arrays.asList("", "", "", ""),
+                null, null, null, null, null, null, null, null, null);
+        InterstitialManager interstitials = new InterstitialManager(activity, noLevelPlay, activity, true, true);
+        interstitials.init();
+        AdsRun.idle(5);
+        int closed = AdsRun.heard("onNativeInterstitialClose");
+
+        interstitials.showInterstitial(false);
+        AdsRun.idle(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Ad " + ids.nativeInterstitials.get(0), ((TextView) dialog.findViewById(R.id.ad_headline)).getText().toString());
+
+        dialog.findViewById(R.id.x_button).performClick();
+        AdsRun.idle(2);
+        assertFalse(dialog.isShowing());
+        assertEquals(closed + 1, AdsRun.heard("onNativeInterstitialClose"));
+    }
+}
