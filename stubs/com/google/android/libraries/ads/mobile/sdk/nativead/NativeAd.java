@@ -23,7 +23,7 @@ public class NativeAd {
 
     public String getHeadline() { return "Ad " + adUnitId; }
     public String getBody() { return "Sponsored content for " + adUnitId; }
-    public String getCallToAction() { return "Open"; }
+    public String getCallToAction() { return "Open " + adUnitId; }
     public String getAdvertiser() { return "Advertiser of " + adUnitId; }
     public Image getIcon() { return null; }
     public String getPrice() { return null; }
