@@ -10,9 +10,13 @@ import android.widget.RelativeLayout;
 import com.lordavio.notificationframework.NotificationManager;
 import com.unity3d.player.UnityPlayer;
 
+import ads.GoogleAdManager;
 import ads.interfaces.IAds;
 import ads.utils.HomeKeyReceiver;
 import ads.utils.SessionTracker;
+import ads.remoteconfig.RemoteBannerConfig;
+import ads.remoteconfig.RemoteInterstitialConfig;
+import ads.remoteconfig.RemoteRewardedConfig;
 import selling.ISelling;
 import selling.SellingManager;
 import velbenex.IVelbeNex;
@@ -44,6 +48,11 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        RemoteBannerConfig.init(getApplicationContext(), null, ads::onRemoteBannerConfigUpdated);
+        RemoteInterstitialConfig.init(getApplicationContext(), null, ads::onRemoteInterstitialConfigUpdated);
+        RemoteRewardedConfig.init(getApplicationContext(), null, ads::onRemoteRewardedConfigUpdated);
+        ads.createAds(this, this);
         SellingManager.getInstance().initSelling(this, this);
         VelbeNexManager.getInstance().initVelbeNex(this, this);
         SessionTracker.onAppStart(this);
@@ -61,8 +70,14 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
     @Override
     protected void onDestroy() {
         unregisterReceiver(homeKeyReceiver);
+        GoogleAdManager.getInstance().onDestroy();
         super.onDestroy();
     }
+
+    @Override protected void onStart() { super.onStart(); GoogleAdManager.getInstance().onStart(this); }
+    @Override protected void onResume() { super.onResume(); GoogleAdManager.getInstance().onResume(this); }
+    @Override protected void onPause() { GoogleAdManager.getInstance().onPause(this); super.onPause(); }
+    @Override protected void onStop() { GoogleAdManager.getInstance().onStop(); super.onStop(); }
 
     private static void sendToGame(String method, String argument) {
         UnityPlayer.UnitySendMessage(GAME_OBJECT, method, argument);
