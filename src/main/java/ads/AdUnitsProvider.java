@@ -16,8 +16,9 @@ public final class AdUnitsProvider {
         // Builds a fresh AdIds on every call, so callers never share lists. Arguments are
         // positional and must follow the AdIds constructor order: interstitials, banners,
         // rewarded, each as native, standard, LevelPlay, then list, native exit and banner exit
-        // ads. Moving a block hands its ids to the wrong slot. The last three slots are empty, and
-        // the LevelPlay lists hold four ids where the others hold three.
+        // ads. Moving a block hands its ids to the wrong slot. The LevelPlay lists hold four ids
+        // where the others hold three; the exit lists hold two, one for each step of its kind in
+        // ExitAdsManager's pattern.
         return new AdIds(
 
                 Arrays.asList(
@@ -78,10 +79,20 @@ public final class AdUnitsProvider {
                 ),
 
 
-                Arrays.asList(),
+                Arrays.asList(
+                        "ADMOB_NATIVE_LIST_UNIT_ID_1",
+                        "ADMOB_NATIVE_LIST_UNIT_ID_2",
+                        "ADMOB_NATIVE_LIST_UNIT_ID_3"
+                ),
 
-                Arrays.asList(),
-                Arrays.asList()
+                Arrays.asList(
+                        "ADMOB_NATIVE_EXIT_UNIT_ID_1",
+                        "ADMOB_NATIVE_EXIT_UNIT_ID_2"
+                ),
+                Arrays.asList(
+                        "ADMOB_BANNER_EXIT_UNIT_ID_1",
+                        "ADMOB_BANNER_EXIT_UNIT_ID_2"
+                )
         );
     }
 }

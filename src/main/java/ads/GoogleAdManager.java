@@ -231,6 +231,7 @@ public final class GoogleAdManager {
 
         try { initExitDialogAd(a, savedAdIds); } catch (Throwable ignored) {}
         try { initCrossPromoInterstitial(a); } catch (Throwable ignored) {}
+        try { initCrossPromoRewarded(a); } catch (Throwable ignored) {}
 
         registerNetworkCallback();
 
@@ -402,6 +403,7 @@ public final class GoogleAdManager {
                 bannersInitTriggered = true;
 
                 initCrossPromoBanner(a);
+                initNativeListFromBanner(a);
 
                 if (bannerManager != null) {
                     bannerManager.setAutoShowEnabled(true);
@@ -658,17 +660,17 @@ public final class GoogleAdManager {
         if (interstitialManager != null) interstitialManager.extendCooldown(extraMillis);
     }
 
-    public void showExitDialog() { }
+    public void showExitDialog() { showExitAds(); }
 
     private void showExitAds() {
         if (exitAdsManager != null) exitAdsManager.showExit();
     }
 
-    public boolean haveExitAd() { return false; }
-    public boolean isExitNativeVisible() { return false; }
+    public boolean haveExitAd() { return exitAdsManager != null && exitAdsManager.hasLoadedExitAd(); }
+    public boolean isExitNativeVisible() { return exitAdsManager != null && exitAdsManager.isNativeExitVisible(); }
     public void showNoAdExitDialog() { showExitDialog(); }
 
-    public boolean onBackPressed() { return false; }
+    public boolean onBackPressed() { return exitAdsManager != null && exitAdsManager.onBackPressed(); }
 
     public void onStart(@NonNull Activity activity) {
         if (!isAlive(activity)) return;
@@ -783,7 +785,10 @@ public final class GoogleAdManager {
 
     // ====================== INTERNAL ENSURE INIT ======================
 
-    private void initExitDialogAd(@NonNull Activity activity, AdIds ids) { }
+    private void initExitDialogAd(@NonNull Activity activity, AdIds ids) {
+        exitAdsManager = new ExitAdsManager(activity);
+        exitAdsManager.init(ids);
+    }
 
     private void ensureInterstitialInited() {
         if (interstitialManager == null) return;
@@ -811,7 +816,16 @@ public final class GoogleAdManager {
         }
     }
 
-    private void ensureNativeListInited(@NonNull Activity activity) { }
+    private void ensureNativeListInited(@NonNull Activity activity) {
+        if (savedAdIds == null || savedAdIds.nativeListAds.isEmpty()) return;
+        // A throwing init clears the flag so the next call retries.
+        if (nativeInitOnce.compareAndSet(false, true)) {
+            try {
+                nativeListManager = new NativeListParallelLoader(activity, savedAdIds.nativeListAds.get(0));
+                nativeListManager.init();
+            } catch (Throwable t) { nativeInitOnce.set(false); }
+        }
+    }
 
     private void ensureOdeeoInited(@NonNull Activity activity) {
         // A throwing init clears the flag so the next call retries.

@@ -7,4 +7,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "gunweaponsim";
   public static final int VERSION_CODE = 154;
   public static final String VERSION_NAME = "2.2.4";
+  public static final boolean UsingCrossAds = true;
 }

@@ -3,6 +3,15 @@ package com.gardavan.gunsweaponsimulator;
 public final class R {
     private R() {}
 
+    public static final class raw {
+        public static int customguns_video = 2131822080;
+        public static int revolvers_video = 2131822081;
+        public static int toygunssimulator_video = 2131822082;
+        public static int ultimate_video = 2131822083;
+
+        private raw() {}
+    }
+
     public static final class array {
         public static int achievement = 2130903040;
         public static int cross_description = 2130903044;

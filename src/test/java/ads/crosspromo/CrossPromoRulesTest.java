@@ -1,0 +1,101 @@
+package ads.crosspromo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ads.crosspromo.model.CrossPromoItem;
+import ads.crosspromo.model.CrossPromoRewardedItem;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.gardavan.gunsweaponsimulator.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrossPromoRulesTest {
+
+    @Test
+    public void configGivesEachSetItsItemsAndSkipsRewardedWithTheTwoListForm() {
+        List<CrossPromoItem> inter = new ArrayList<>(), banner = new ArrayList<>();
+        List<CrossPromoRewardedItem> rewarded = new ArrayList<>();
+        CrossPromoConfigLoader.parseXml3(RuntimeEnvironment.getApplication(), R.xml.cross_promo, inter, banner, rewarded);
+
+        assertEquals(4, inter.size());
+        assertEquals(4, banner.size());
+        assertEquals(4, rewarded.size());
+        assertEquals("com.gardavan.customguns", inter.get(0).packageName);
+        assertEquals(R.drawable.customguns_fullscreen, inter.get(0).imageRes);
+        assertEquals("market://details?id=com.gardavan.customguns", inter.get(0).playUrl);
+        assertEquals(R.drawable.ultimate, banner.get(3).imageRes);
+        assertEquals(R.raw.revolvers_video, rewarded.get(1).videoRes);
+        assertEquals(R.drawable.revolvers_icon, rewarded.get(1).endCardRes);
+        assertNull(rewarded.get(1).playUrl);
+
+        // The two-list form clears what the lists held and leaves the rewarded set out.
+        List<CrossPromoItem> stale = new ArrayList<>(banner);
+        CrossPromoConfigLoader.parseXml(RuntimeEnvironment.getApplication(), 0, inter, stale);
+        assertTrue(inter.isEmpty() && stale.isEmpty());
+    }
+
+    @Test
+    public void bannerRotatesRoundRobinResumesAfterReloadAndStopsWhenTheGateCloses() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        Activity a = c.get();
+        android.widget.FrameLayout container = new android.widget.FrameLayout(a);
+        container.setId(R.id.cross_promo_banner_bottom);
+        a.setContentView(container);
+        boolean[] open = {true};
+
+        CrossPromoBannerManager m = new CrossPromoBannerManager(a).withConfig(R.xml.cross_promo)
+                .attachContainer(R.id.cross_promo_banner_bottom).setIntervalMs(35_000)
+                .setShowGate(() -> open[0]).load();
+        m.start();
+        List<String> shown = new ArrayList<>();
+        shown.add(clickedPackage(m));
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+            shown.add(clickedPackage(m));
+        }
+        assertEquals(Arrays.asList("customguns", "revolvers", "toygunssimulator", "ultimateweaponsimulator",
+                "customguns"), shown);
+        assertEquals(View.VISIBLE, container.getVisibility());
+
+        // A new manager over the same config picks up where the saved cursor points.
+        m.stop();
+        CrossPromoBannerManager again = new CrossPromoBannerManager(a).withConfig(R.xml.cross_promo)
+                .attachContainer(R.id.cross_promo_banner_bottom).setShowGate(() -> open[0]).load();
+        again.start();
+        assertEquals("revolvers", clickedPackage(again));
+
+        // Once the gate closes, the next turn hides the container and rotation ends.
+        open[0] = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertEquals(View.GONE, container.getVisibility());
+        open[0] = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    private static String clickedPackage(CrossPromoBannerManager m) {
+        m.getBannerView().performClick();
+        Activity a = (Activity) m.getBannerView().getContext();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i.getData().getQueryParameter("id").substring("com.gardavan.".length());
+    }
+}
