@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import ads.GoogleAdManager;
 import ads.interfaces.IAds;
 import selling.ISelling;
 
@@ -34,6 +35,12 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling {
         RelativeLayout forUnity = findViewById(R.id.for_unity);
         forUnity.addView(mUnityPlayer, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // An open native exit ad takes the back press first.
+        if (!GoogleAdManager.getInstance().onBackPressed()) super.onBackPressed();
     }
 
     private static void sendToGame(String method, String argument) {
