@@ -4,6 +4,7 @@
 package com.google.android.libraries.ads.mobile.sdk.banner;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -35,8 +36,11 @@ public class BannerAd {
 
     public void setBannerAdRefreshCallback(BannerAdRefreshCallback callback) {}
 
-    /** The view made with the first context given, or null when none was. */
-    public View getView() { return view; }
+    /** The view made with the first context given, or else with the application's. */
+    public View getView() {
+        if (view == null) view = makeView(ActivityThread.currentApplication());
+        return view;
+    }
 
     public View getView(Activity activity) {
         if (view == null) view = makeView(activity);

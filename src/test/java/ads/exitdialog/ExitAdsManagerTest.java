@@ -1,0 +1,72 @@
+package ads.exitdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ads.AdIds;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.gardavan.gunsweaponsimulator.AppStart;
+import com.gardavan.gunsweaponsimulator.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The steps of the exit pattern below the native ad: the banner dialog, else the no-ad dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitAdsManagerTest {
+
+    @Test
+    public void withoutExitAdsTheNoAdDialogOpensTheStoreAndQuits() {
+        Activity a = AppStart.launch().get();
+        ExitAdsManager m = new ExitAdsManager(a);
+        m.init(new AdIds(null, null, null, null, null, null, null, null, null, null, null, null));
+        m.showExit();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertFalse(m.hasLoadedExitAd());
+
+        d.findViewById(R.id.button2).performClick();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/dev?id="));
+        assertFalse(d.isShowing());
+
+        m.showExit();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.button1).performClick();
+        assertFalse(d.isShowing());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void loadedExitBannerShowsInTheBannerDialogAndCancelCloses() {
+        Activity a = AppStart.launch().get();
+        ExitAdsManager m = new ExitAdsManager(a);
+        m.init(new AdIds(null, null, null, null, null, null, null, null, null, null, null,
+                Arrays.asList("EXIT_BANNER_1", "EXIT_BANNER_2")));
+        assertFalse(m.hasLoadedExitAd());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(m.hasLoadedExitAd());
+
+        m.showExit();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(1, ((ViewGroup) d.findViewById(R.id.top_lin)).getChildCount());
+        d.findViewById(R.id.button3).performClick();
+        assertFalse(d.isShowing());
+        assertFalse(a.isFinishing());
+    }
+}
