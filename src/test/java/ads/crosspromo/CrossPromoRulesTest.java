@@ -1,6 +1,7 @@
 package ads.crosspromo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import ads.crosspromo.model.CrossPromoItem;
 import ads.crosspromo.model.CrossPromoRewardedItem;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gardavan.gunsweaponsimulator.R;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +94,33 @@ public class CrossPromoRulesTest {
         open[0] = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void interstitialShowsTheGamesInTurnAndItsButtonsOpenTheShownGamesStorePage() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] closed = {0};
+        CrossPromoInterstitialManager m = new CrossPromoInterstitialManager(a).withConfig(R.xml.cross_promo)
+                .withLayout(R.layout.dialog_cross_promo).setCallbacks(null, () -> closed[0]++).load();
+
+        assertTrue(m.showNext());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Download now", ((TextView) d.findViewById(R.id.cross_button)).getText().toString());
+        d.findViewById(R.id.cross_button).performClick();
+        assertEquals("market://details?id=com.gardavan.customguns", shadowOf(a).getNextStartedActivity().getDataString());
+        assertFalse(d.isShowing());
+
+        assertTrue(m.showNext());
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_x).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, closed[0]);
+
+        // The next manager over the same config goes on with the third game.
+        new CrossPromoInterstitialManager(a).withConfig(R.xml.cross_promo)
+                .withLayout(R.layout.dialog_cross_promo).load().showNext();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cross_click_image).performClick();
+        assertEquals("market://details?id=com.gardavan.toygunssimulator", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     private static String clickedPackage(CrossPromoBannerManager m) {
