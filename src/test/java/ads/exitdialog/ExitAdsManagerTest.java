@@ -15,10 +15,13 @@ import android.view.ViewGroup;
 
 import com.gardavan.gunsweaponsimulator.AppStart;
 import com.gardavan.gunsweaponsimulator.R;
+import com.gardavan.gunsweaponsimulator.UnityPlayerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,10 +30,15 @@ import java.util.Arrays;
 /** The steps of the exit pattern below the native ad: the banner dialog, else the no-ad dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitAdsManagerTest {
+    private ActivityController<UnityPlayerActivity> app;
+
+    @After
+    public void finish() { app.pause().stop().destroy(); }
 
     @Test
     public void withoutExitAdsTheNoAdDialogOpensTheStoreAndQuits() {
-        Activity a = AppStart.launch().get();
+        app = AppStart.launch();
+        Activity a = app.get();
         ExitAdsManager m = new ExitAdsManager(a);
         m.init(new AdIds(null, null, null, null, null, null, null, null, null, null, null, null));
         m.showExit();
@@ -53,7 +61,8 @@ public class ExitAdsManagerTest {
 
     @Test
     public void loadedExitBannerShowsInTheBannerDialogAndCancelCloses() {
-        Activity a = AppStart.launch().get();
+        app = AppStart.launch();
+        Activity a = app.get();
         ExitAdsManager m = new ExitAdsManager(a);
         m.init(new AdIds(null, null, null, null, null, null, null, null, null, null, null,
                 Arrays.asList("EXIT_BANNER_1", "EXIT_BANNER_2")));

@@ -2,19 +2,26 @@ package com.gardavan.gunsweaponsimulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ads.AdIds;
 import ads.GoogleAdManager;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +39,7 @@ import java.util.List;
 /** The jobs of ads part 2, called as the game's scripts call them once the program has started. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPart2Test {
+    private static final AdIds NO_IDS = new AdIds(null, null, null, null, null, null, null, null, null, null, null, null);
     private ActivityController<UnityPlayerActivity> app;
 
     private UnityPlayerActivity start() {
@@ -39,16 +49,39 @@ public class AdsPart2Test {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        GoogleAdManager.getInstance().onDestroy(); // drops managers that an earlier test's activity left
         app = AppStart.launch();
-        GoogleAdManager.getInstance().createAds(app.get(), app.get()); // TEMP until issue 3 wires the start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return app.get();
     }
 
     @After
     public void finish() {
-        GoogleAdManager.getInstance().onDestroy(); // TEMP until issue 3 forwards onDestroy
         app.pause().stop().destroy();
+    }
+
+    @Test
+    public void exitDialogShowsTheLoadedExitAdAndBackClosesIt() {
+        UnityPlayerActivity a = start();
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        assertTrue(ads.haveExitAd());
+
+        ads.showExitDialog();
+        View exit = a.findViewById(R.id.native_exit_dialog);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        assertTrue(ads.isExitNativeVisible());
+
+        exit.findViewById(R.id.more_btn).performClick();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/dev?id="));
+        assertFalse(ads.isExitNativeVisible());
+
+        ads.showExitDialog();
+        a.onBackPressed();
+        assertEquals(View.GONE, exit.getVisibility());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -59,5 +92,57 @@ public class AdsPart2Test {
         List<NativeAd> list = GoogleAdManager.getInstance().getNativeAdsList();
         assertEquals(1, list.size());
         assertTrue(list.get(0).getHeadline().contains("ADMOB_NATIVE_LIST_UNIT_ID_1"));
+    }
+
+    @Test
+    public void withoutANetworkBannerTheCrossPromoBannerShowsRotatesAndOpensTheStore() {
+        UnityPlayerActivity a = start();
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        ads.getBannerManager().updateAdIds(NO_IDS, true); // no network banner can fill
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ads.showBanner("bottom");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        ViewGroup cross = a.findViewById(R.id.cross_promo_banner_bottom);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_banner_container).getVisibility());
+        assertEquals(View.VISIBLE, cross.getVisibility());
+        String first = clickedStorePackage(a, cross.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        String next = clickedStorePackage(a, cross.getChildAt(0));
+        assertTrue(first.startsWith("com.gardavan.") && next.startsWith("com.gardavan."));
+        assertNotEquals(first, next);
+    }
+
+    @Test
+    public void crossPromoRewardedPlaysItsVideoAndTheRewardReachesTheGame() {
+        UnityPlayerActivity a = start();
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        ads.getRewardedManager().updateAdIds(NO_IDS, false); // no network rewarded can fill
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = UnityPlayer.sentMessages().size();
+        ads.showRewarded();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog d = ShadowDialog.getLatestDialog();
+        VideoView video = d.findViewById(R.id.cross_video_view);
+        ShadowVideoView player = shadowOf(video);
+        assertTrue(player.getVideoURIString().startsWith("android.resource://" + a.getPackageName() + "/"));
+        player.getOnPreparedListener().onPrepared(new MediaPlayer()); // the platform's player is ready
+        assertTrue(video.isPlaying());
+        player.getOnCompletionListener().onCompletion(null);          // and plays to the end
+        assertEquals(View.VISIBLE, d.findViewById(R.id.cross_end_card).getVisibility());
+
+        d.findViewById(R.id.cross_button).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("com.gardavan."));
+        d.findViewById(R.id.close_x).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.isShowing());
+        assertTrue(UnityPlayer.sentMessages().subList(before, UnityPlayer.sentMessages().size())
+                .contains("NativeBridge.onVideoRewarded()"));
+    }
+
+    private static String clickedStorePackage(UnityPlayerActivity a, View banner) {
+        banner.performClick();
+        return shadowOf(a).getNextStartedActivity().getData().getQueryParameter("id");
     }
 }
