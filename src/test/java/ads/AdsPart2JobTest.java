@@ -1,63 +1,40 @@
-package com.gardavan.gunsweaponsimulator;
+package ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ads.AdIds;
-import ads.GoogleAdManager;
-
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.gardavan.gunsweaponsimulator.R;
+import com.gardavan.gunsweaponsimulator.UnityPlayerActivity;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The jobs of ads part 2, called as the game's scripts call them once the program has started. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsPart2Test {
+public class AdsPart2JobTest {
     private static final AdIds NO_IDS = new AdIds(null, null, null, null, null, null, null, null, null, null, null, null);
-    private ActivityController<UnityPlayerActivity> app;
 
-    private UnityPlayerActivity start() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        GoogleAdManager.getInstance().onDestroy(); // drops managers that an earlier test's activity left
-        app = AppStart.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return app.get();
-    }
-
-    @After
-    public void finish() {
-        app.pause().stop().destroy();
+    private static UnityPlayerActivity start() {
+        return AdsRun.launch(true).get();
     }
 
     @Test
@@ -88,7 +65,7 @@ public class AdsPart2Test {
     public void nativeAdsListHoldsTheLoadedNativeAdOnceBannersAreSetUp() {
         start();
         GoogleAdManager.getInstance().showBanner("bottom");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AdsRun.idle(1);
         List<NativeAd> list = GoogleAdManager.getInstance().getNativeAdsList();
         assertEquals(1, list.size());
         assertTrue(list.get(0).getHeadline().contains("ADMOB_NATIVE_LIST_UNIT_ID_1"));
@@ -99,15 +76,15 @@ public class AdsPart2Test {
         UnityPlayerActivity a = start();
         GoogleAdManager ads = GoogleAdManager.getInstance();
         ads.getBannerManager().updateAdIds(NO_IDS, true); // no network banner can fill
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        AdsRun.idle(20);
         ads.showBanner("bottom");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AdsRun.idle(3);
 
         ViewGroup cross = a.findViewById(R.id.cross_promo_banner_bottom);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_banner_container).getVisibility());
         assertEquals(View.VISIBLE, cross.getVisibility());
         String first = clickedStorePackage(a, cross.getChildAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        AdsRun.idle(35);
         String next = clickedStorePackage(a, cross.getChildAt(0));
         assertTrue(first.startsWith("com.gardavan.") && next.startsWith("com.gardavan."));
         assertNotEquals(first, next);
@@ -118,10 +95,10 @@ public class AdsPart2Test {
         UnityPlayerActivity a = start();
         GoogleAdManager ads = GoogleAdManager.getInstance();
         ads.getRewardedManager().updateAdIds(NO_IDS, false); // no network rewarded can fill
-        shadowOf(Looper.getMainLooper()).idle();
+        AdsRun.idle(0);
         int before = UnityPlayer.sentMessages().size();
         ads.showRewarded();
-        shadowOf(Looper.getMainLooper()).idle();
+        AdsRun.idle(0);
 
         Dialog d = ShadowDialog.getLatestDialog();
         VideoView video = d.findViewById(R.id.cross_video_view);
@@ -135,7 +112,7 @@ public class AdsPart2Test {
         d.findViewById(R.id.cross_button).performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("com.gardavan."));
         d.findViewById(R.id.close_x).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AdsRun.idle(0);
         assertFalse(d.isShowing());
         assertTrue(UnityPlayer.sentMessages().subList(before, UnityPlayer.sentMessages().size())
                 .contains("NativeBridge.onVideoRewarded()"));
@@ -144,5 +121,22 @@ public class AdsPart2Test {
     private static String clickedStorePackage(UnityPlayerActivity a, View banner) {
         banner.performClick();
         return shadowOf(a).getNextStartedActivity().getData().getQueryParameter("id");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ads.interstitial") // its wall clock follows the test's clock
+    public void crossPromoInterstitialTakesItsTurnWhenNoNetworkInterstitialCanFill() {
+        UnityPlayerActivity a = start();
+        GoogleAdManager ads = GoogleAdManager.getInstance();
+        ads.getInterstitialManager().updateAdIds(NO_IDS, false);
+        AdsRun.idle(180); // cross-promo waits for the session's first three minutes
+        ads.showInterstitial(false);
+        AdsRun.idle(1);
+
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertNotNull(d.findViewById(R.id.main_cross_promo_wrapper));
+        assertEquals("com.gardavan.customguns", clickedStorePackage(a, d.findViewById(R.id.cross_button)));
+        assertFalse(d.isShowing());
     }
 }
