@@ -17,7 +17,6 @@ import android.widget.VideoView;
 import com.gardavan.gunsweaponsimulator.R;
 import com.gardavan.gunsweaponsimulator.UnityPlayerActivity;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +75,7 @@ public class AdsPart2JobTest {
         UnityPlayerActivity a = start();
         GoogleAdManager ads = GoogleAdManager.getInstance();
         ads.getBannerManager().updateAdIds(NO_IDS, true); // no network banner can fill
-        AdsRun.idle(20);
+        AdsRun.idle(20); // past the banner manager's 18 s show debounce after its loads start
         ads.showBanner("bottom");
         AdsRun.idle(3);
 
@@ -96,7 +95,7 @@ public class AdsPart2JobTest {
         GoogleAdManager ads = GoogleAdManager.getInstance();
         ads.getRewardedManager().updateAdIds(NO_IDS, false); // no network rewarded can fill
         AdsRun.idle(0);
-        int before = UnityPlayer.sentMessages().size();
+        int rewarded = AdsRun.heard("onVideoRewarded");
         ads.showRewarded();
         AdsRun.idle(0);
 
@@ -110,17 +109,12 @@ public class AdsPart2JobTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.cross_end_card).getVisibility());
 
         d.findViewById(R.id.cross_button).performClick();
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("com.gardavan."));
+        assertEquals("https://play.google.com/store/apps/details?id=com.gardavan.customguns",
+                shadowOf(a).getNextStartedActivity().getDataString());
         d.findViewById(R.id.close_x).performClick();
         AdsRun.idle(0);
         assertFalse(d.isShowing());
-        assertTrue(UnityPlayer.sentMessages().subList(before, UnityPlayer.sentMessages().size())
-                .contains("NativeBridge.onVideoRewarded()"));
-    }
-
-    private static String clickedStorePackage(UnityPlayerActivity a, View banner) {
-        banner.performClick();
-        return shadowOf(a).getNextStartedActivity().getData().getQueryParameter("id");
+        assertEquals(rewarded + 1, AdsRun.heard("onVideoRewarded"));
     }
 
     @Test
@@ -138,5 +132,10 @@ public class AdsPart2JobTest {
         assertNotNull(d.findViewById(R.id.main_cross_promo_wrapper));
         assertEquals("com.gardavan.customguns", clickedStorePackage(a, d.findViewById(R.id.cross_button)));
         assertFalse(d.isShowing());
+    }
+
+    private static String clickedStorePackage(UnityPlayerActivity a, View banner) {
+        banner.performClick();
+        return shadowOf(a).getNextStartedActivity().getData().getQueryParameter("id");
     }
 }

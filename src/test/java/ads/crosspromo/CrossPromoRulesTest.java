@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.gardavan.gunsweaponsimulator.R;
 
@@ -121,6 +122,35 @@ public class CrossPromoRulesTest {
                 .withLayout(R.layout.dialog_cross_promo).load().showNext();
         ShadowDialog.getLatestDialog().findViewById(R.id.cross_click_image).performClick();
         assertEquals("market://details?id=com.gardavan.toygunssimulator", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rewardedVideoClosedBeforeItsEndAsksFirstAndThenClosesWithoutReward() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> closed = new ArrayList<>();
+        CrossPromoRewardedManager m = new CrossPromoRewardedManager(a).withConfig(R.xml.cross_promo)
+                .withLayout(R.layout.cross_rewarded_fullscreen).setCallbacks(null, closed::add).load();
+        assertTrue(m.isReady());
+        assertTrue(m.showNext());
+        Dialog d = ShadowDialog.getLatestDialog();
+
+        d.findViewById(R.id.close_x).performClick();
+        assertTrue(d.isShowing());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.confirm_overlay).getVisibility());
+        d.findViewById(R.id.confirm_keep).performClick();
+        assertEquals(View.GONE, d.findViewById(R.id.confirm_overlay).getVisibility());
+
+        d.findViewById(R.id.close_x).performClick();
+        d.findViewById(R.id.confirm_close).performClick();
+        assertFalse(d.isShowing());
+        assertEquals(Arrays.asList(false), closed);
+
+        // A video that cannot play closes without reward as well.
+        assertTrue(m.showNext());
+        Dialog next = ShadowDialog.getLatestDialog();
+        shadowOf((VideoView) next.findViewById(R.id.cross_video_view)).getOnErrorListener().onError(null, 1, 0);
+        assertFalse(next.isShowing());
+        assertEquals(Arrays.asList(false, false), closed);
     }
 
     private static String clickedPackage(CrossPromoBannerManager m) {
