@@ -74,6 +74,12 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
         super.onDestroy();
     }
 
+    @Override
+    public void onBackPressed() {
+        // An open native exit ad takes the back press first.
+        if (!GoogleAdManager.getInstance().onBackPressed()) super.onBackPressed();
+    }
+
     @Override protected void onStart() { super.onStart(); GoogleAdManager.getInstance().onStart(this); }
     @Override protected void onResume() { super.onResume(); GoogleAdManager.getInstance().onResume(this); }
     @Override protected void onPause() { GoogleAdManager.getInstance().onPause(this); super.onPause(); }

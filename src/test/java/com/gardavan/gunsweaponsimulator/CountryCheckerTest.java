@@ -31,10 +31,12 @@ import util.CountryChecker;
 @RunWith(RobolectricTestRunner.class)
 public class CountryCheckerTest {
     private HttpServer server;
+    /** The build's setting: no service (a closed port of this machine). */
+    private final String noService = System.getProperty("ip.country.url");
 
     @After
     public void stopServer() {
-        System.clearProperty("ip.country.url");
+        System.setProperty("ip.country.url", noService);
         if (server != null) server.stop(0);
     }
 

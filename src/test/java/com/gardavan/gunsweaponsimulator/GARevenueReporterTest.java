@@ -28,10 +28,12 @@ import servers.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class GARevenueReporterTest {
     private HttpServer server;
+    /** The build's setting: no service (a closed port of this machine). */
+    private final String noService = System.getProperty("fx.rates.url");
 
     @After
     public void stopServer() {
-        System.clearProperty("fx.rates.url");
+        System.setProperty("fx.rates.url", noService);
         if (server != null) server.stop(0);
     }
 
