@@ -25,7 +25,6 @@ public abstract class Worker {
         private Result(boolean success) { this.success = success; }
 
         public static Result success() { return new Result(true); }
-        public static Result failure() { return new Result(false); }
 
         @Override public String toString() { return success ? "SUCCESS" : "FAILURE"; }
     }

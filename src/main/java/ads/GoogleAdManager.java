@@ -302,12 +302,9 @@ public final class GoogleAdManager {
                 safeRunOnUiThread(() -> { if (externalIAds != null) externalIAds.onCloseBannerClicked(); });
             }
 
-            // When no fullscreen ad can show, banners start instead of waiting, and the game hears it.
+            // When no fullscreen ad can show, banners start instead of waiting.
             @Override public void onNoFullscreenToShow() {
-                safeRunOnUiThread(() -> {
-                    triggerBannerInitIfNeeded();
-                    if (externalIAds != null) externalIAds.onNoFullscreenToShow();
-                });
+                safeRunOnUiThread(() -> triggerBannerInitIfNeeded());
             }
 
             @Override public void onCrossPromoOpen() { }

@@ -50,15 +50,16 @@ public class InterstitialJobTest {
     }
 
     @Test
-    public void offlineTheGameHearsThatNoFullscreenAdIsThere() {
+    public void offlineNothingShowsAndTheCallerStillHearsThatItIsDone() {
         AdsRun.launch(false);
-        int none = AdsRun.heard("onNoFullscreenToShow");
+        int opened = AdsRun.heard("onNativeInterstitialOpen");
+        int closed = AdsRun.heard("onNativeInterstitialClose");
 
-        GoogleAdManager.getInstance().showInterstitial(false);
         GoogleAdManager.getInstance().showInterstitialWithCallbacks(false, shown::incrementAndGet, done::incrementAndGet);
         AdsRun.idle(1);
-        assertEquals(none + 2, AdsRun.heard("onNoFullscreenToShow"));
         assertEquals(0, shown.get());
         assertEquals(1, done.get());
+        assertEquals(opened, AdsRun.heard("onNativeInterstitialOpen"));
+        assertEquals(closed, AdsRun.heard("onNativeInterstitialClose"));
     }
 }

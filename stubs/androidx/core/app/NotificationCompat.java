@@ -1,5 +1,5 @@
-// Stand-in for AndroidX Core's NotificationCompat (served only as an AAR): the builder, the
-// big-picture style and the action that the code calls, each on top of android.app.Notification.
+// Stand-in for AndroidX Core's NotificationCompat (served only as an AAR): the builder and the
+// big-picture style on top of android.app.Notification, and the action that the code builds.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -53,18 +53,10 @@ public class NotificationCompat {
     }
 
     public static class Action {
-        private final Notification.Action action;
-
-        Action(Notification.Action action) { this.action = action; }
-
         public static class Builder {
-            private final Notification.Action.Builder builder;
+            public Builder(Icon icon, CharSequence title, PendingIntent intent) {}
 
-            public Builder(Icon icon, CharSequence title, PendingIntent intent) {
-                builder = new Notification.Action.Builder(icon, title, intent);
-            }
-
-            public Action build() { return new Action(builder.build()); }
+            public Action build() { return new Action(); }
         }
     }
 }

@@ -11,7 +11,6 @@ public class LevelPlayAdError {
     }
 
     public int getErrorCode() { return errorCode; }
-    public String getErrorMessage() { return errorMessage; }
 
     @Override
     public String toString() { return "LevelPlayAdError(" + errorCode + ", " + errorMessage + ")"; }

@@ -12,9 +12,7 @@ public class CropVideoView extends VideoView {
     private int videoWidth;
     private int videoHeight;
 
-    public CropVideoView(Context context) { super(context); }
     public CropVideoView(Context context, AttributeSet attrs) { super(context, attrs); }
-    public CropVideoView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     public void setVideoSize(int width, int height) {
         videoWidth = width;

@@ -11,13 +11,12 @@ public final class FirebaseRevenueReporter {
 
     public static void reportAdImpression(Context context, String platform, String source, String format,
                                           String adUnit, String currency, double value) {
-        if (context == null) return;
         Bundle p = new Bundle();
         p.putString("ad_platform", platform);
         p.putString("ad_source", source);
         p.putString("ad_format", format);
-        if (adUnit != null) p.putString("ad_unit_name", adUnit);
-        p.putString("currency", currency == null || currency.isEmpty() ? "USD" : currency);
+        p.putString("ad_unit_name", adUnit);
+        p.putString("currency", currency);
         p.putDouble("value", value);
         FirebaseAnalytics.getInstance(context).logEvent("ad_impression", p);
     }

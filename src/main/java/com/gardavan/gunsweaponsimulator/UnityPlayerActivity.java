@@ -94,7 +94,6 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
     @Override public void onAudioAdClosed() { sendToGame("onAudioAdClosed", ""); }
     @Override public void onAudioAdShowed() { sendToGame("onAudioAdShowed", ""); }
     @Override public void onCloseBannerClicked() { sendToGame("onCloseBannerClicked", ""); }
-    @Override public void onNoFullscreenToShow() { sendToGame("onNoFullscreenToShow", ""); }
     @Override public void onNativeInterstitialOpen() { sendToGame("onNativeInterstitialOpen", ""); }
     @Override public void onNativeInterstitialClose() { sendToGame("onNativeInterstitialClose", ""); }
     @Override public void onCrossPromoOpen() { sendToGame("onCrossPromoOpen", ""); }

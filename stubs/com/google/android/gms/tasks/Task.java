@@ -18,9 +18,7 @@ public class Task<T> {
 
     public static <T> Task<T> forException(Exception e) { return new Task<>(null, e); }
 
-    public boolean isComplete() { return true; }
     public boolean isSuccessful() { return exception == null; }
-    public Exception getException() { return exception; }
 
     public T getResult() {
         if (exception != null) throw new IllegalStateException("task failed", exception);

@@ -6,8 +6,6 @@ public class VideoOptions {
 
     private VideoOptions(boolean startMuted) { this.startMuted = startMuted; }
 
-    public boolean getStartMuted() { return startMuted; }
-
     public static class Builder {
         private boolean startMuted = true;
 
