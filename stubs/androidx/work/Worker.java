@@ -20,12 +20,10 @@ public abstract class Worker {
     public abstract Result doWork();
 
     public static final class Result {
-        private final boolean success;
+        private Result() {}
 
-        private Result(boolean success) { this.success = success; }
+        public static Result success() { return new Result(); }
 
-        public static Result success() { return new Result(true); }
-
-        @Override public String toString() { return success ? "SUCCESS" : "FAILURE"; }
+        @Override public String toString() { return "SUCCESS"; }
     }
 }

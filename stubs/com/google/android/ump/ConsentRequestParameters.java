@@ -1,21 +1,13 @@
-// Stand-in for Google's User Messaging Platform (consent SDK): the request parameters.
+// Stand-in for Google's User Messaging Platform (consent SDK): the request parameters (the
+// stand-in asks no form, so they hold nothing).
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
-
-    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
-        this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
-    }
+    private ConsentRequestParameters() {}
 
     public static class Builder {
-        private boolean tagForUnderAgeOfConsent;
+        public Builder setTagForUnderAgeOfConsent(boolean tag) { return this; }
 
-        public Builder setTagForUnderAgeOfConsent(boolean tag) {
-            this.tagForUnderAgeOfConsent = tag;
-            return this;
-        }
-
-        public ConsentRequestParameters build() { return new ConsentRequestParameters(tagForUnderAgeOfConsent); }
+        public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
     }
 }

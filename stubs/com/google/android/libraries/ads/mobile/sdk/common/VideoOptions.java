@@ -1,19 +1,13 @@
-// Stand-in for Google Mobile Ads (next-gen SDK): video options of a native request.
+// Stand-in for Google Mobile Ads (next-gen SDK): video options of a native request (the stand-in
+// plays no video, so they hold nothing).
 package com.google.android.libraries.ads.mobile.sdk.common;
 
 public class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) { this.startMuted = startMuted; }
+    private VideoOptions() {}
 
     public static class Builder {
-        private boolean startMuted = true;
+        public Builder setStartMuted(boolean startMuted) { return this; }
 
-        public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
-            return this;
-        }
-
-        public VideoOptions build() { return new VideoOptions(startMuted); }
+        public VideoOptions build() { return new VideoOptions(); }
     }
 }
