@@ -391,7 +391,7 @@ public final class GoogleAdManager {
         if (!bannersInitOnce.compareAndSet(false, true)) return;
 
         final long sess = sessionId.get();
-        safeRunOnUiThread(() -> {
+        main.post(() -> {
             if (sess != sessionId.get()) { bannersInitOnce.set(false); return; }
 
             Activity a = getSafeActivity();
@@ -747,6 +747,8 @@ public final class GoogleAdManager {
 
         exitAdsManager = null;
         crossRewarded = null;
+        crossBanner = null;
+        crossInt = null;
 
         externalIAds = null;
         proxyIAds = null;
@@ -846,7 +848,10 @@ public final class GoogleAdManager {
         // onLost clears the flag so that the next validated network runs startup again.
         if (!havingValidatedOnce.compareAndSet(false, true)) return;
 
-        safeRunOnUiThread(this::onNetworkValidated);
+        main.post(() -> {
+            if (!isAlive(getSafeActivity())) { havingValidatedOnce.set(false); return; }
+            onNetworkValidated();
+        });
     }
 
     private void onNetworkValidated() {
