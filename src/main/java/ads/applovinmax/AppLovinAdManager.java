@@ -98,6 +98,8 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
      * runnables in loadAllAds.
      */
     private void loadAllInterstitials() {
+        if (interstitialAd != null) interstitialAd.destroy();
+        if (interstitialAd2 != null) interstitialAd2.destroy();
         interstitialAd = new MaxInterstitialAd(interstitial1, mActivity);
         interstitialAd2 = new MaxInterstitialAd(interstitial2, mActivity);
         loadAppLovinInterstitial();
@@ -330,6 +332,14 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     .setOptionsContentViewGroupId(R.id.options_view)
                     .build();
 
+            if (nativeAdLoaderBanner != null) {
+                if (nativeAd != null) {
+                    nativeAdLoaderBanner.destroy(nativeAd);
+                    nativeAd = null;
+                }
+                nativeAdLoaderBanner.destroy();
+            }
+            isNativeBannerLoaded = false;
             nativeAdViewBanner = new MaxNativeAdView(binder, mActivity);
             nativeAdLoaderBanner = new MaxNativeAdLoader("YOUR_NATIVE_AD_UNIT_ID", mActivity);
             nativeAdLoaderBanner.loadAd(nativeAdViewBanner);
@@ -338,8 +348,8 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                 @Override
                 public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
                     Loge("onNativeAdLoaded: Native Banner");
-                    // Never set back to false, so the banner counts as available from the first
-                    // successful load onward.
+                    // Set back to false when the loader is rebuilt, so the banner counts as
+                    // available only once the current view has loaded.
                     isNativeBannerLoaded = true;
 
                     // Only the newest ad is kept per loader; the one it replaces is destroyed
@@ -403,6 +413,14 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     .setOptionsContentViewGroupId(R.id.options_view)
                     .build();
 
+            if (nativeAdLoaderBanner2 != null) {
+                if (nativeAd2 != null) {
+                    nativeAdLoaderBanner2.destroy(nativeAd2);
+                    nativeAd2 = null;
+                }
+                nativeAdLoaderBanner2.destroy();
+            }
+            isNativeBannerLoaded2 = false;
             nativeAdViewBanner2 = new MaxNativeAdView(binder, mActivity);
             nativeAdLoaderBanner2 = new MaxNativeAdLoader("YOUR_NATIVE_AD_UNIT_ID_2", mActivity);
             nativeAdLoaderBanner2.loadAd(nativeAdViewBanner2);
