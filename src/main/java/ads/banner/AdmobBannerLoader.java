@@ -106,6 +106,9 @@ public final class AdmobBannerLoader {
                 }
                 try {
                     AdView av = e.getValue();
+                    if (av != null && av.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) av.getParent()).removeView(av);
+                    }
                     if (av != null) av.destroy();
                 } catch (Throwable ignore) {}
                 return true;
@@ -208,7 +211,7 @@ public final class AdmobBannerLoader {
                         activity.runOnUiThread(() -> {
                             // An ad that arrives after the activity died is destroyed and never
                             // reported.
-                            if (!ActivityChecks.isAlive(activity)) {
+                            if (!ActivityChecks.isAlive(activity) || pool.get(index) != adView) {
                                 try { bannerAd.destroy(); } catch (Throwable ignore) {}
                                 return;
                             }
@@ -261,7 +264,7 @@ public final class AdmobBannerLoader {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError error) {
                         activity.runOnUiThread(() -> {
-                            if (!ActivityChecks.isAlive(activity)) return;
+                            if (!ActivityChecks.isAlive(activity) || pool.get(index) != adView) return;
                             // The AdView holder stays in pool after a failure; only the ready flag
                             // is cleared.
                             ready.remove(index);
