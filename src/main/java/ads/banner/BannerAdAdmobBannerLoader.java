@@ -95,7 +95,9 @@ public final class BannerAdAdmobBannerLoader {
         try {
             adView = new AdView(activity);
             adView.setAdUnitId(adUnitId);
-            adView.setAdSize(getAdaptiveSize(parent));
+            if (parent == null || parent.getWidth() != 0) {
+                adView.setAdSize(getAdaptiveSize(parent));
+            }
         } catch (Error t) {
             BannerAdLogger.w("LOAD AdMob STD OOM creating view idx=" + idx);
             cb.onFinished(key(idx), false);
@@ -127,6 +129,7 @@ public final class BannerAdAdmobBannerLoader {
         // The previous view of this slot is destroyed only after the new one has taken its place
         // in the pool.
         AdView old = pool.put(idx, adView);
+        ready.remove(idx);
         if (old != null) {
             try {
                 old.destroy();
