@@ -18,7 +18,8 @@ import java.util.Set;
 
 /**
  * Keeps one LevelPlay banner view per slot index. A slot is ready after onAdLoaded and loading
- * while it has a view that is not ready. It is scheduled from markScheduled until load runs.
+ * while it has a view that is neither ready nor failed. It is scheduled from markScheduled until
+ * load runs.
  */
 public final class BannerAdLevelPlayLoader {
 
@@ -33,6 +34,7 @@ public final class BannerAdLevelPlayLoader {
     private final Set<Integer> ready = new HashSet<>();
     private final Map<Integer, LevelPlayBannerAdView> views = new HashMap<>();
     private final Set<Integer> scheduledForLoad = new HashSet<>();
+    private final Set<Integer> failed = new HashSet<>();
 
     public BannerAdLevelPlayLoader(Activity activity,
                                    BannerAdRevenueReporter revenue,
@@ -51,6 +53,7 @@ public final class BannerAdLevelPlayLoader {
         }
         views.clear();
         ready.clear();
+        failed.clear();
         scheduledForLoad.clear();
     }
 
@@ -75,6 +78,7 @@ public final class BannerAdLevelPlayLoader {
             return false;
         });
         ready.removeIf(i -> i >= size);
+        failed.removeIf(i -> i >= size);
         scheduledForLoad.removeIf(i -> i >= size);
     }
 
@@ -91,7 +95,8 @@ public final class BannerAdLevelPlayLoader {
      * or next result.
      */
     public boolean isLoadingOrScheduled(int idx) {
-        return scheduledForLoad.contains(idx) || (views.get(idx) != null && !ready.contains(idx));
+        return scheduledForLoad.contains(idx)
+                || (views.get(idx) != null && !ready.contains(idx) && !failed.contains(idx));
     }
 
     public LevelPlayBannerAdView get(int idx) {
@@ -107,7 +112,7 @@ public final class BannerAdLevelPlayLoader {
     }
 
     /**
-     * The first call for a slot creates its view; later calls reuse it. A ready view is reloaded
+     * The first call for a slot creates its view; later calls reuse it. A ready or failed view is reloaded
      * in place, while one still loading is left alone so two requests never overlap on the same
      * view.
      */
@@ -117,16 +122,18 @@ public final class BannerAdLevelPlayLoader {
         scheduledForLoad.remove(idx);
         LevelPlayBannerAdView existing = views.get(idx);
         if (existing != null) {
-            if (ready.contains(idx)) {
+            if (ready.contains(idx) || failed.contains(idx)) {
                 BannerAdLogger.i("LOAD LP_BANNER reload idx=" + idx);
-                // Ready is cleared before the reload starts, so isLoadingOrScheduled reports the
-                // slot as loading until onAdLoaded.
+                // Ready and failed are cleared before the reload starts, so isLoadingOrScheduled
+                // reports the slot as loading until onAdLoaded.
                 ready.remove(idx);
+                failed.remove(idx);
                 try {
                     existing.loadAd();
                 } catch (Throwable t) {
                     BannerAdLogger.w("LOAD LP_BANNER reload loadAd failed idx=" + idx);
                     ready.remove(idx);
+                    failed.add(idx);
                     cb.onFinished(key(idx), false);
                 }
             } else {
@@ -161,6 +168,7 @@ public final class BannerAdLevelPlayLoader {
             public void onAdLoaded(LevelPlayAdInfo info) {
                 if (!ActivityChecks.isAlive(activity)) return;
                 ready.add(idx);
+                failed.remove(idx);
                 BannerAdLogger.i("LOAD LP_BANNER OK idx=" + idx);
                 cb.onFinished(key(idx), true);
             }
@@ -169,6 +177,7 @@ public final class BannerAdLevelPlayLoader {
             public void onAdLoadFailed(LevelPlayAdError e) {
                 if (!ActivityChecks.isAlive(activity)) return;
                 ready.remove(idx);
+                failed.add(idx);
                 BannerAdLogger.w("LOAD LP_BANNER FAIL idx=" + idx + " code=" + e.getErrorCode());
                 cb.onFinished(key(idx), false);
             }
@@ -211,8 +220,13 @@ public final class BannerAdLevelPlayLoader {
             view.loadAd();
         } catch (Throwable t) {
             BannerAdLogger.w("LOAD LP_BANNER loadAd exception idx=" + idx);
-            // A view whose first loadAd threw is dropped, so the next load creates a fresh one.
+            // A view whose first loadAd threw is destroyed and dropped, so the next load creates a
+            // fresh one.
             views.remove(idx);
+            try {
+                view.destroy();
+            } catch (Throwable ignored) {
+            }
             ready.remove(idx);
             cb.onFinished(key(idx), false);
         }
