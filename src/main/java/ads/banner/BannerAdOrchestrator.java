@@ -925,6 +925,15 @@ final class BannerAdOrchestrator
                     break;
             }
         }
+        // Slots the pattern does not name, or that are already loading, get no load here, so the
+        // expected count is lowered to the loads actually posted.
+        if (initialLoadPhase) {
+            totalInitialLoads = Math.min(totalInitialLoads, (int) (lpSlot + admobSlot));
+            if (completedInitialLoads >= totalInitialLoads) {
+                initialLoadPhase = false;
+                initialLoadsDone = true;
+            }
+        }
         BannerAdLogger.i("kickoffLoads done lp=" + lpSlot + " admob=" + admobSlot);
     }
 
@@ -1075,11 +1084,8 @@ final class BannerAdOrchestrator
             }, SWAP_GUARD_MS);
             return true;
         }
-        // Cross is hidden and stopped before the pattern is walked. This means a network show
-        // never leaves the cross view running underneath.
-        cross.hideOnly();
-        cross.stop();
-        crossPrimaryOnScreen = false;
+        // Cross is hidden once a step has shown, and each network show also stops it. A walk that
+        // shows nothing leaves the cross view in place.
         // A debug-forced step is consumed here unless it is persistent. If it cannot be shown, the
         // normal pattern walk below still runs.
         if (debugForcedFirst != null) {
@@ -1088,6 +1094,7 @@ final class BannerAdOrchestrator
                 debugForcedFirst = null;
             }
             if (showStepNow(forced, reason + "_forced")) {
+                cross.hideOnly();
                 lastShownStep = forced;
                 scheduleRefreshIfNeeded();
                 return true;
@@ -1107,6 +1114,7 @@ final class BannerAdOrchestrator
             boolean stepEnabled = isStepEnabled(step);
             BannerAdLogger.d("BEST_STEP " + step + " enabled=" + stepEnabled);
             if (stepEnabled && showStepNow(step, reason)) {
+                cross.hideOnly();
                 lastShownStep = step;
                 scheduleRefreshIfNeeded();
                 return true;
@@ -1115,7 +1123,15 @@ final class BannerAdOrchestrator
         // Reached only when something was prepared but no step could show it, for example a
         // missing container. Cross fills the slot and both timers are restarted.
         if (isCrossAllowed() && enableCrossPromo && !anyNetworkBannerVisible) {
-            showCrossViewOnly("fallback_after_best");
+            if (!crossPrimaryOnScreen) {
+                // showCrossViewOnly refuses while an ad counts as prepared, so cross is put up here.
+                crossPrimaryOnScreen = true;
+                crossShownAt = SystemClock.uptimeMillis();
+                trySendBannerAnalyticsOnShow(true);
+                setCurrentShownMeta("banner", "CrossPromo", null);
+                cross.startAndShow();
+                closeBanner(true);
+            }
             scheduleNoAdsCentralReload();
             scheduleRefreshIfNeeded();
         }
@@ -1603,7 +1619,7 @@ final class BannerAdOrchestrator
         if (networkBannerSwapInProgress) {
             return false;
         }
-        if (!beginSwapWindow()) {
+        if (SystemClock.uptimeMillis() - lastSwapUptime < SWAP_GUARD_MS) {
             return true;
         }
         // An active cross view is rotated. If cross has been shown before, the show is recorded as
