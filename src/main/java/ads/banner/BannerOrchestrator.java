@@ -1402,8 +1402,9 @@ final class BannerOrchestrator implements
                 scheduleRefreshIfNeeded();
             } else {
                 // After 3 consecutive empty rounds the interval rises from 60 s to 100 s. Any
-                // successful show resets it through resetNoAdsCentralReloadState.
-                noAdsConsecutiveReloadFails++;
+                // successful show resets it through resetNoAdsCentralReloadState. A round with
+                // loads pending is counted when its initial phase ends.
+                if (!initialLoadPhase) noAdsConsecutiveReloadFails++;
                 if (noAdsConsecutiveReloadFails >= 3) {
                     noAdsCurrentIntervalMs = NOADS_INTERVAL_RAISED_MS;
                 }
@@ -1626,7 +1627,7 @@ final class BannerOrchestrator implements
 
         // A refused swap window still counts as shown, so a pattern walk stops here without
         // showing anything.
-        if (!beginSwapWindow()) return true;
+        if (SystemClock.uptimeMillis() - lastSwapUptime < SWAP_GUARD_MS) return true;
         if (cross.isActive()) {
             if (!markNextShowAsRefreshCross && hasEverShownCrossBanner) {
                 markNextShowAsRefreshCross = true;
