@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Per-slot state keyed by index. views holds created banners, ready holds the slots whose last
  * load succeeded, and scheduledForLoad holds slots queued for a later load call. A view that is
- * present but not ready counts as in flight.
+ * present but neither ready nor failed counts as in flight.
  */
 public final class LevelPlayBannerLoader {
 
@@ -34,6 +34,7 @@ public final class LevelPlayBannerLoader {
     private final Set<Integer> ready = new HashSet<>();
     private final Map<Integer, LevelPlayBannerAdView> views = new HashMap<>();
     private final Set<Integer> scheduledForLoad = new HashSet<>();
+    private final Set<Integer> failed = new HashSet<>();
 
     public LevelPlayBannerLoader(Activity activity, BannerRevenueReporter revenue, Callback cb) {
         this.activity = activity;
@@ -48,6 +49,7 @@ public final class LevelPlayBannerLoader {
         views.clear();
         ready.clear();
         scheduledForLoad.clear();
+        failed.clear();
     }
 
     public void clearScheduled() {
@@ -69,6 +71,7 @@ public final class LevelPlayBannerLoader {
         });
         ready.removeIf(i -> i >= size);
         scheduledForLoad.removeIf(i -> i >= size);
+        failed.removeIf(i -> i >= size);
     }
 
     public boolean hasAnyReady() { return !ready.isEmpty(); }
@@ -78,7 +81,8 @@ public final class LevelPlayBannerLoader {
      * load.
      */
     public boolean isLoadingOrScheduled(int idx) {
-        return scheduledForLoad.contains(idx) || (views.get(idx) != null && !ready.contains(idx));
+        return scheduledForLoad.contains(idx)
+                || (views.get(idx) != null && !ready.contains(idx) && !failed.contains(idx));
     }
 
     public LevelPlayBannerAdView get(int idx) { return views.get(idx); }
@@ -98,9 +102,9 @@ public final class LevelPlayBannerLoader {
         LevelPlayBannerAdView existing = views.get(index);
         if (existing != null) {
 
-            // Reload only a slot that last loaded successfully. A non-ready view is in flight, or
-            // its last load failed, and is left alone so loadAd is never called twice on it.
-            if (ready.contains(index)) {
+            // Reload only a slot whose last load finished, successfully or not. Any other view is
+            // in flight and is left alone so loadAd is never called twice on it.
+            if (ready.contains(index) || failed.remove(index)) {
                 BannerLogger.i("LOAD LP_BANNER reload idx=" + index);
                 ready.remove(index);
                 try {
@@ -108,6 +112,7 @@ public final class LevelPlayBannerLoader {
                 } catch (Throwable t) {
                     BannerLogger.w("LOAD LP_BANNER reload loadAd failed idx=" + index);
                     ready.remove(index);
+                    failed.add(index);
                     cb.onFinished(key(index), false);
                 }
             } else {
@@ -147,6 +152,7 @@ public final class LevelPlayBannerLoader {
                 // Results that arrive after the activity is gone are dropped, and no callback
                 // fires.
                 if (!ActivityChecks.isAlive(activity)) return;
+                failed.remove(index);
                 ready.add(index);
                 BannerLogger.i("LOAD LP_BANNER OK idx=" + index);
                 cb.onFinished(key(index), true);
@@ -156,6 +162,7 @@ public final class LevelPlayBannerLoader {
             public void onAdLoadFailed(LevelPlayAdError error) {
                 if (!ActivityChecks.isAlive(activity)) return;
                 ready.remove(index);
+                failed.add(index);
                 BannerLogger.w("LOAD LP_BANNER FAIL idx=" + index + " code=" + error.getErrorCode());
                 cb.onFinished(key(index), false);
             }
@@ -187,6 +194,7 @@ public final class LevelPlayBannerLoader {
             BannerLogger.w("LOAD LP_BANNER loadAd exception idx=" + index);
             // Drop the view so the next load for this index creates a fresh one.
             views.remove(index);
+            try { created.destroy(); } catch (Throwable ignored) {}
             ready.remove(index);
             cb.onFinished(key(index), false);
         }
