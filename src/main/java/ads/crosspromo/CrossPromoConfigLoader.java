@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 
 import java.util.List;
@@ -62,8 +63,9 @@ final class CrossPromoConfigLoader {
 
         // Any exception, including a missing required attribute, ends parsing at that point. Items
         // added before it remain, and later items are lost.
+        XmlResourceParser xmlPar = null;
         try {
-            XmlPullParser xmlPar = ctx.getResources().getXml(xmlResId);
+            xmlPar = ctx.getResources().getXml(xmlResId);
             int eventType = xmlPar.getEventType();
             String currentSet = null;
 
@@ -130,6 +132,8 @@ final class CrossPromoConfigLoader {
             }
 
         } catch (Throwable ignored) {
+        } finally {
+            if (xmlPar != null) xmlPar.close();
         }
     }
 
