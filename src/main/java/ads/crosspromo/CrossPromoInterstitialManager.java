@@ -209,7 +209,9 @@ public final class CrossPromoInterstitialManager {
 						} catch (Throwable t) {
 						}
 					}
-					currentDialog = null;
+					if (currentDialog == dialogInterface) {
+						currentDialog = null;
+					}
 				});
 
         try {
