@@ -402,6 +402,8 @@ public final class CrossPromoRewardedManager {
         // Runs for every close path. notifyClosedOnce makes this a no-op when forceDismissNow has
         // already reported the close.
         dialog.setOnDismissListener(d -> {
+            // A newer dialog already owns the shared state; this one was closed by forceDismissNow.
+            if (currentDialog != null && currentDialog != d) return;
             cleanupBeforeDismiss();
 
             // Consumir el flag y limpiar estado
