@@ -192,7 +192,10 @@ public class AdMobNativeExitDialog extends RelativeLayout {
                             return;
                         }
 
-                        // Cache the loaded ad
+                        // Cache the loaded ad, releasing any earlier one still held
+                        if (nativeAd != null && nativeAd != ad) {
+                            try { nativeAd.destroy(); } catch (Throwable ignored) {}
+                        }
                         nativeAd = ad;
 
                         // Revenue tracking with Singular
@@ -269,9 +272,9 @@ public class AdMobNativeExitDialog extends RelativeLayout {
     /** Hide the overlay (keeps host Activity alive). */
     public void closeInterstitial() {
         runOnUi(() -> {
-            // Closing stops the age timer, and adLoaded keeps its value until the next load,
-            // populate or destroy.
-            stopInvalidationTimer();
+            // Closing keeps the age timer running while an ad is loaded, and adLoaded keeps its
+            // value until the next load, populate, destroy or expiry.
+            if (!adLoaded) stopInvalidationTimer();
             closeTapLabel.setVisibility(GONE);
             // onInterstitialClosed fires on every close call, even when the overlay was already
             // hidden.

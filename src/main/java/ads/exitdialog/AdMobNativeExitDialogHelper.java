@@ -87,7 +87,7 @@ public class AdMobNativeExitDialogHelper {
         runOnUi(() -> {
             if (nativeExitView == null) bindView(activity);
 
-            if (loaded) {
+            if (loaded && nativeExitView.isNativeAdLoaded()) {
                 nativeExitView.showInterstitial();
                 showed = true;
                 shownNow[0] = true;
