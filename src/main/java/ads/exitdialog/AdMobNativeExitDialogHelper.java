@@ -38,6 +38,7 @@ public class AdMobNativeExitDialogHelper {
 
     private final List<String> nativeIds = new ArrayList<>();
     private int currentIdx = 0;
+    private int failsInRow = 0;
 
     private volatile boolean isLoading = false;
     private volatile boolean showed = false;
@@ -180,6 +181,7 @@ public class AdMobNativeExitDialogHelper {
             public void onInterstitialLoaded() {
                 isLoading = false;
                 loaded = true;
+                failsInRow = 0;
                 if (callbacks != null) callbacks.OnNativeLoaded();
             }
 
@@ -192,8 +194,8 @@ public class AdMobNativeExitDialogHelper {
                 isLoading = false;
                 loaded = false;
                 if (callbacks != null) callbacks.ImageUseInterstitialFinished();
-                // Each failure loads the next id in the ring, so with a single id the same id is
-                // requested again.
+                // Each failure loads the next id in the ring, until every id has failed once in a
+                // row; the next round starts a minute later.
                 tryNextAfterFail();
             }
 
@@ -234,6 +236,11 @@ public class AdMobNativeExitDialogHelper {
         Activity a = activityRef != null ? activityRef.get() : null;
         if (a == null || a.isFinishing()) return;
         if (nativeIds.isEmpty()) return;
+        if (++failsInRow >= nativeIds.size()) {
+            failsInRow = 0;
+            main.postDelayed(() -> { if (!loaded && !isLoading) reloadNext(); }, 60_000L);
+            return;
+        }
 
         currentIdx = (currentIdx + 1) % nativeIds.size();
         startLoadCurrent(a);
