@@ -166,6 +166,11 @@ public final class ExitAdNativeDialog extends RelativeLayout {
                             return;
                         }
 
+                        if (this.nativeAd != null && this.nativeAd != nativeAd) {
+                            try {
+                                this.nativeAd.destroy();
+                            } catch (Throwable ignored) {}
+                        }
                         this.nativeAd = nativeAd;
                         try {
                             nativeAd.setOnPaidEventListener(adValue -> {
