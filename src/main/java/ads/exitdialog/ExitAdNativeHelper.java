@@ -39,6 +39,8 @@ public final class ExitAdNativeHelper {
      * modulo its size.
      */
     private int currentIdx = 0;
+    /** Failed loads in a row since the last success; a full cycle of failures waits a minute. */
+    private int failsInRow = 0;
 
     private ExitAdNativeDialog nativeView;
 
@@ -60,6 +62,7 @@ public final class ExitAdNativeHelper {
             nativeIds.clear();
             if (ids != null) nativeIds.addAll(ids);
             currentIdx = 0;
+            failsInRow = 0;
         });
     }
 
@@ -174,6 +177,7 @@ public final class ExitAdNativeHelper {
                 // The callbacks field is copied to a local before the null check, so clearing it
                 // in between cannot break the call.
                 isLoading = false; loaded = true;
+                failsInRow = 0;
                 Callbacks cb = callbacks; if (cb != null) cb.onLoaded();
             }
             @Override public void onFailedToLoad() {
@@ -213,6 +217,11 @@ public final class ExitAdNativeHelper {
         Activity act = actRef == null ? null : actRef.get();
         if (act == null || act.isFinishing()) return;
         if (nativeIds.isEmpty()) return;
+        if (++failsInRow >= nativeIds.size()) {
+            failsInRow = 0;
+            main.postDelayed(() -> { if (!loaded && !isLoading) reloadNext(); }, 60_000L);
+            return;
+        }
         currentIdx = (currentIdx + 1) % nativeIds.size();
         startLoadCurrent(act);
     }
