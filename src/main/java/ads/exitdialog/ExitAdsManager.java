@@ -333,7 +333,7 @@ public final class ExitAdsManager {
                 // The result is applied on the main thread so the parallel lists are only touched
                 // there.
                 ui.post(() -> {
-                    if (destroyed) {
+                    if (destroyed || index >= bannerAds.size() || bannerAds.get(index) != null) {
                         try { ad.destroy(); } catch (Throwable ignored) {}
                         return;
                     }
