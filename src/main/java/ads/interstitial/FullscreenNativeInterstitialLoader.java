@@ -71,6 +71,10 @@ public final class FullscreenNativeInterstitialLoader {
      * a reload for that index fails.
      */
     private final Map<Integer, NativeAd> loadedAds = new ConcurrentHashMap<>();
+    /**
+     * Ads whose dialog is currently on screen. Their dismiss listener destroys them.
+     */
+    private final Set<NativeAd> onScreen = ConcurrentHashMap.newKeySet();
 
     /**
      * Marks indexes with a request in progress. It is cleared in every load outcome so the index
@@ -159,7 +163,7 @@ public final class FullscreenNativeInterstitialLoader {
      */
     public boolean showByIndexOnActivity(int index, @NonNull Activity a) {
         NativeAd ad = loadedAds.get(index);
-        if (ad == null) return false;
+        if (ad == null || onScreen.contains(ad)) return false;
 
         // Listener callbacks receive this placeholder rather than null when the index has no
         // mapping.
@@ -211,8 +215,9 @@ public final class FullscreenNativeInterstitialLoader {
         // Covers both the X button and back/outside cancel. The slot is freed before onAdClosed,
         // so the listener can reload the same index.
         dlg.setOnDismissListener(d -> {
+            onScreen.remove(ad);
             try { ad.destroy(); } catch (Throwable ignored) {}
-            loadedAds.remove(index);
+            loadedAds.remove(index, ad);
             AdDisplayListener l = listener;
             if (l != null) l.onAdClosed(unitId);
         });
@@ -221,7 +226,9 @@ public final class FullscreenNativeInterstitialLoader {
         if (xBtn != null) xBtn.setOnClickListener(v -> { try { dlg.dismiss(); } catch (Throwable ignored) {} });
 
         // If showing fails, the ad is destroyed and the slot freed. onAdDisplayed is not called.
+        onScreen.add(ad);
         try { dlg.show(); } catch (Throwable e) {
+            onScreen.remove(ad);
             Log.w("NativeLoader","Show error: " + e);
             try { ad.destroy(); } catch (Throwable ignored) {}
             loadedAds.remove(index);
@@ -289,9 +296,9 @@ public final class FullscreenNativeInterstitialLoader {
                     activity.runOnUiThread(() -> {
                         inflight.remove(index);
                         // Replacing an ad destroys the previous one, keeping one live ad per
-                        // index.
+                        // index. An ad still on screen is destroyed by its dialog's dismiss.
                         NativeAd old = loadedAds.put(index, nativeAd);
-                        if (old != null) { try { old.destroy(); } catch (Throwable ignored) {} }
+                        if (old != null && !onScreen.contains(old)) { try { old.destroy(); } catch (Throwable ignored) {} }
                         AdDisplayListener l = listener;
                         if (l != null) l.onAdLoaded(adUnitId, index);
                         Log.d("NativeLoader", "✅ Native loaded idx=" + index + " id=" + adUnitId);
@@ -303,7 +310,7 @@ public final class FullscreenNativeInterstitialLoader {
                         inflight.remove(index);
                         // A failed reload also discards any ad previously loaded at this index.
                         NativeAd prev = loadedAds.remove(index);
-                        if (prev != null) { try { prev.destroy(); } catch (Throwable ignored) {} }
+                        if (prev != null && !onScreen.contains(prev)) { try { prev.destroy(); } catch (Throwable ignored) {} }
                         AdDisplayListener l = listener;
                         if (l != null) l.onAdFailedToLoad(adUnitId, index);
                         Log.w("NativeLoader", "❌ Native fail idx=" + index + " code=" + e.getCode() + " msg=" + e.getMessage());
@@ -315,7 +322,7 @@ public final class FullscreenNativeInterstitialLoader {
         } catch (Throwable e) {
             inflight.remove(index);
             NativeAd prev = loadedAds.remove(index);
-            if (prev != null) { try { prev.destroy(); } catch (Throwable ignored) {} }
+            if (prev != null && !onScreen.contains(prev)) { try { prev.destroy(); } catch (Throwable ignored) {} }
             AdDisplayListener l = listener;
             if (l != null) l.onAdFailedToLoad(adUnitId, index);
             Log.w("NativeLoader","Native load exception idx=" + index + " id=" + adUnitId + " err=" + e);
