@@ -210,11 +210,11 @@ final class InterstitialAdNativeLoader {
 
         FullscreenAdDialog dlg = new FullscreenAdDialog(host, root);
         dlg.setCancelable(true);
-        // Each ad is shown once. Closing destroys it and frees the index, so hasLoadedIndex turns
-        // false and the index can be loaded again.
+        // Each ad is shown once. Showing frees the index, so hasLoadedIndex turns false and the
+        // index can be loaded again; closing destroys the ad.
         dlg.setOnDismissListener(d -> {
             try { ad.destroy(); } catch (Throwable ignore) {}
-            loadedAds.remove(index);
+            loadedAds.remove(index, ad);
             if (listener != null) listener.onAdClosed(unitId);
         });
 
@@ -238,6 +238,7 @@ final class InterstitialAdNativeLoader {
             Log.w(TAG, "setOnPaidEventListener error: " + t);
         }
 
+        loadedAds.remove(index, ad);
         try {
             dlg.show();
         } catch (Throwable t) {
