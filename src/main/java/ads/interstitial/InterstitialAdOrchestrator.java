@@ -389,11 +389,11 @@ final class InterstitialAdOrchestrator {
 
         updateCrossCountryGate();
 
-        // A showing flag older than STUCK_SHOWING_BREAK_MS counts as hung and is reset. This call
-        // still shows nothing, and the next call can proceed.
+        // A showing flag older than STUCK_SHOWING_BREAK_MS, with no ad shown yet, counts as hung
+        // and is reset. This call still shows nothing, and the next call can proceed.
         if (showing.get()) {
             long stuckFor = System.currentTimeMillis() - overlay.getLastShowArmTs();
-            if (stuckFor > STUCK_SHOWING_BREAK_MS) {
+            if (stuckFor > STUCK_SHOWING_BREAK_MS && attemptWinner.get() == AttemptWin.NONE) {
                 forceResetShowing("stuck " + stuckFor + "ms");
                 return;
             }
