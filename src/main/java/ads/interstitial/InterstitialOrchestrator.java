@@ -338,6 +338,13 @@ final class InterstitialOrchestrator {
      */
     void showWithCallbacks(boolean force, Runnable onShown, Runnable onDismissed) {
         overlay.runOnMain(() -> {
+            if (showing.get()) {
+                showInterstitial(force);
+                if (onDismissed != null) {
+                    try { onDismissed.run(); } catch (Throwable ignored) {}
+                }
+                return;
+            }
             this.tempOnShown = onShown;
             this.tempOnDismissed = onDismissed;
             showInterstitial(force);
@@ -357,7 +364,7 @@ final class InterstitialOrchestrator {
         // STUCK_SHOWING_BREAK_MS, resets the stuck state.
         if (showing.get()) {
             long shownFor = System.currentTimeMillis() - overlay.getLastShowArmTs();
-            if (shownFor > STUCK_SHOWING_BREAK_MS) {
+            if (shownFor > STUCK_SHOWING_BREAK_MS && attemptWinner.get() == AttemptWin.NONE) {
                 forceResetShowing("stuck > " + shownFor + "ms");
                 return;
             }
@@ -483,7 +490,7 @@ final class InterstitialOrchestrator {
      */
     boolean isInterstitialAdAvailable() {
         boolean nativeAvail   = !ruHardGate && nativeInterstitialProvider.hasAnyLoaded();
-        boolean standardAvail = !ruHardGate && admobInterstitialProvider.hasAnyLoaded();
+        boolean standardAvail = isAllowStandardEffective() && admobInterstitialProvider.hasAnyLoaded();
         boolean levelPlayAvail = levelPlayProvider.hasAnyLoaded();
 
         boolean crossAvail = false;
