@@ -212,7 +212,9 @@ final class LevelPlayProvider {
                     if (index < adIds.levelPlayInterstitials.size()) loadOneIfNeeded(index, 0L);
                 }
 
-                @Override public void onAdInfoChanged(LevelPlayAdInfo adInfo) { ready.add(index); }
+                @Override public void onAdInfoChanged(LevelPlayAdInfo adInfo) {
+                    if (adsByIndex.get(index) == adRef && adRef.isAdReady()) ready.add(index);
+                }
                 @Override public void onAdClicked(LevelPlayAdInfo adInfo) {}
             });
         }
@@ -259,7 +261,9 @@ final class LevelPlayProvider {
                 @Override public void onAdDisplayed(LevelPlayAdInfo adInfo) { ready.remove(index); try { onShown.call(InterstitialType.LEVELPLAY, index); } catch (Throwable ignored) {} }
                 @Override public void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo) { ready.remove(index); try { onFailed.call(InterstitialType.LEVELPLAY, index); } catch (Throwable ignored) {} }
                 @Override public void onAdClosed(LevelPlayAdInfo adInfo) { ready.remove(index); try { onClosed.call(InterstitialType.LEVELPLAY, index); } catch (Throwable ignored) {} }
-                @Override public void onAdInfoChanged(LevelPlayAdInfo adInfo) { ready.add(index); }
+                @Override public void onAdInfoChanged(LevelPlayAdInfo adInfo) {
+                    if (adsByIndex.get(index) == adRef && adRef.isAdReady()) ready.add(index);
+                }
                 @Override public void onAdClicked(LevelPlayAdInfo adInfo) {}
             });
         }
