@@ -3,6 +3,7 @@ package ads.nativelist;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
@@ -38,6 +39,7 @@ public final class NativeListParallelLoader {
   private final boolean[] loaded = new boolean[4];
   private final boolean[] inflight = new boolean[4];
   private final Object lock = new Object();
+  private final Object loadToken = new Object();
 
   private static final long DEFAULT_STAGGER_MS = 150L;
   private long staggerMs = DEFAULT_STAGGER_MS;
@@ -61,7 +63,7 @@ public final class NativeListParallelLoader {
       final int idx = i;
       // Requests are spread out by slot index, e.g. 150 ms gives delays 0, 150, 300 and 450 ms.
       long delay = staggerMs * i;
-      main.postDelayed(() -> safeLoadOne(idx), delay);
+      main.postAtTime(() -> safeLoadOne(idx), loadToken, SystemClock.uptimeMillis() + delay);
     }
   }
 
@@ -103,7 +105,7 @@ public final class NativeListParallelLoader {
     destroyed = true;
     // Cancels staggered loads not yet started. Requests already sent are handled by the destroyed
     // check when their callbacks arrive.
-    main.removeCallbacksAndMessages(null);
+    main.removeCallbacksAndMessages(loadToken);
     synchronized (lock) {
       for (int i = 0; i < ads.length; i++) {
         safeDestroy(ads[i]);
