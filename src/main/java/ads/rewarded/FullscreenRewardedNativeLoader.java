@@ -71,6 +71,8 @@ public final class FullscreenRewardedNativeLoader {
      * index is gone is treated as stale.
      */
     private final Set<Integer> inflight       = new HashSet<>();
+    // Incremented by bumpGen and destroyAll; a callback from an older generation is stale.
+    private int gen = 0;
     /**
      * loadAds fills this queue and drainLoads empties it in the same call.
      */
@@ -95,8 +97,9 @@ public final class FullscreenRewardedNativeLoader {
 
     /** Invalidate in-flight loads (generation bump) */
     public void bumpGen() {
-        // Clearing inflight makes every outstanding load callback stale: a late ad is destroyed
-        // and a late failure is ignored. Ads already in loadedAds are kept.
+        // Bumping the generation makes every outstanding load callback stale: a late ad is
+        // destroyed and a late failure is ignored. Ads already in loadedAds are kept.
+        gen++;
         inflight.clear();
         pendingLoads.clear();
     }
@@ -111,7 +114,12 @@ public final class FullscreenRewardedNativeLoader {
     public void loadAdByIndex(int index, String unitId) {
         // Negative indices and null or empty unit IDs are ignored without loading.
         if (index < 0 || unitId == null || unitId.isEmpty()) return;
-        indexToUnit.put(index, unitId);
+        String prev = indexToUnit.put(index, unitId);
+        if (prev != null && !prev.equals(unitId)) {
+            if (Integer.valueOf(index).equals(unitToIndex.get(prev))) unitToIndex.remove(prev);
+            NativeAd stale = loadedAds.remove(index);
+            if (stale != null) { try { stale.destroy(); } catch (Throwable ignored) {} }
+        }
         unitToIndex.put(unitId, index);
         // Bypasses the queue and loads at once, subject to internalLoad's duplicate checks.
         internalLoad(index, unitId);
@@ -126,7 +134,12 @@ public final class FullscreenRewardedNativeLoader {
             // Skipped entries still use up their position, so indices match list positions. For
             // example, ["a", "", "b"] maps a to 0 and b to 2.
             if (unitId == null || unitId.isEmpty()) continue;
-            indexToUnit.put(i, unitId);
+            String prev = indexToUnit.put(i, unitId);
+            if (prev != null && !prev.equals(unitId)) {
+                if (Integer.valueOf(i).equals(unitToIndex.get(prev))) unitToIndex.remove(prev);
+                NativeAd stale = loadedAds.remove(i);
+                if (stale != null) { try { stale.destroy(); } catch (Throwable ignored) {} }
+            }
             unitToIndex.put(unitId, i);
             enqueueLoad(i);
         }
@@ -296,12 +309,13 @@ public final class FullscreenRewardedNativeLoader {
 
     /** Destroy every loaded ad and reset all slot state. */
     public void destroyAll() {
-        // Destroys from a copy, then clears the identity maps and inflight, so any callback that
-        // arrives later is discarded.
+        // Destroys from a copy, then bumps the generation and clears the identity maps and
+        // inflight, so any callback that arrives later is discarded.
         for (NativeAd ad : new ArrayList<>(loadedAds.values())) {
             try { ad.destroy(); } catch (Throwable ignored) {}
         }
         loadedAds.clear();
+        gen++;
         inflight.clear();
         pendingLoads.clear();
         unitToIndex.clear();
@@ -332,6 +346,7 @@ public final class FullscreenRewardedNativeLoader {
         if (inflight.contains(index) || loadedAds.containsKey(index)) return;
 
         inflight.add(index);
+        final int reqGen = gen;
         Log.d(TAG, "internalLoad[" + index + "] START unitId=" + unitId);
 
         try {
@@ -354,9 +369,9 @@ public final class FullscreenRewardedNativeLoader {
                 @Override public void onNativeAdLoaded(NativeAd ad) {
                     // Callback results are applied on the activity's UI thread.
                     activity.runOnUiThread(() -> {
-                        // remove() returns false once bumpGen or destroyAll has cleared this
-                        // index. The fresh ad is then destroyed instead of being stored.
-                        if (!inflight.remove(index)) {
+                        // Once bumpGen or destroyAll has changed the generation, the callback is
+                        // stale and the fresh ad is destroyed instead of being stored.
+                        if (reqGen != gen || !inflight.remove(index)) {
                             // generation invalidated
                             Log.d(TAG, "internalLoad[" + index + "] DISCARD (bumpGen)");
                             try { ad.destroy(); } catch (Throwable ignored) {}
@@ -373,7 +388,7 @@ public final class FullscreenRewardedNativeLoader {
                 @Override public void onAdFailedToLoad(LoadAdError error) {
                     activity.runOnUiThread(() -> {
                         // Stale failures are ignored.
-                        if (!inflight.remove(index)) return;
+                        if (reqGen != gen || !inflight.remove(index)) return;
                         // A failure also destroys and removes any ad still stored under this
                         // index.
                         NativeAd old = loadedAds.remove(index);
