@@ -242,12 +242,14 @@ final class RewardedAdLevelPlayProvider implements RewardedAdProvider {
         final LevelPlayRewardedAd ad = new LevelPlayRewardedAd(id);
         ad.setListener(new LevelPlayRewardedAdListener() {
             @Override public void onAdLoaded(LevelPlayAdInfo adInfo) {
+                if (ads.get(idx) != ad) return;
                 inflight.put(idx, false);
                 ready.put(idx, true);
                 Log.d(TAG, "LOADED idx=" + idx);
             }
 
             @Override public void onAdLoadFailed(LevelPlayAdError error) {
+                if (ads.get(idx) != ad) return;
                 inflight.put(idx, false);
                 ready.put(idx, false);
                 Log.w(TAG, "LOAD_FAILED idx=" + idx + " code=" + error.getErrorCode());
@@ -271,6 +273,7 @@ final class RewardedAdLevelPlayProvider implements RewardedAdProvider {
             }
 
             @Override public void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo) {
+                if (ads.get(idx) != ad) return;
                 // Tokens are cleared before onFailed, so a show retried from that callback starts
                 // fresh. The slot then reloads.
                 activeShowToken.remove(idx);
@@ -286,10 +289,9 @@ final class RewardedAdLevelPlayProvider implements RewardedAdProvider {
             @Override public void onAdClicked(LevelPlayAdInfo adInfo) {}
 
             @Override public void onAdClosed(LevelPlayAdInfo adInfo) {
-                // Clearing displayedToken means a reward that arrives after close is dropped.
+                if (ads.get(idx) != ad) return;
+                // displayedToken is kept, so a reward that arrives after close still counts once.
                 activeShowToken.remove(idx);
-                displayedToken.remove(idx);
-                rewardedToken.remove(idx);
 
                 try { onClosed.onClosed(); } catch (Throwable ignored) {}
 
