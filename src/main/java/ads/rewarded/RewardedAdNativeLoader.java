@@ -72,6 +72,7 @@ final class RewardedAdNativeLoader {
     private final Map<Integer, NativeAd> loadedAds = new HashMap<>();
     private final Set<Integer> inflight = new HashSet<>();
     private final Queue<Integer> pendingLoads = new ArrayDeque<>();
+    private int loadGen;
 
     private AdDisplayListener listener;
 
@@ -84,8 +85,9 @@ final class RewardedAdNativeLoader {
 
     // Bỏ các lượt load đang chạy/đang chờ; ad về sau sẽ bị hủy
     void bumpGen() {
-        // Late results are dropped because every load callback checks inflight.remove(index),
-        // which returns false once the set is cleared.
+        // Late results are dropped because every load callback checks its generation and
+        // inflight.remove(index).
+        loadGen++;
         inflight.clear();
         pendingLoads.clear();
     }
@@ -256,7 +258,8 @@ final class RewardedAdNativeLoader {
 
     /** Destroy & dọn sạch. */
     void destroyAll() {
-        // Afterwards, loads still in flight find inflight empty and destroy their ad on arrival.
+        // Afterwards, loads still in flight find a newer generation and destroy their ad on arrival.
+        loadGen++;
         for (NativeAd ad : new ArrayList<>(loadedAds.values())) {
             try { ad.destroy(); } catch (Throwable ignored) {}
         }
@@ -285,6 +288,7 @@ final class RewardedAdNativeLoader {
         // index.
         if (!ActivityChecks.isAlive(activity) || inflight.contains(index) || loadedAds.containsKey(index)) return;
         inflight.add(index);
+        final int myGen = loadGen;
         Log.d(TAG, "load START idx="+index);
 
         try {
@@ -301,7 +305,7 @@ final class RewardedAdNativeLoader {
 
             b.forNativeAd(ad -> {
                 // nếu bị “cướp slot” (inflight bump), hủy native vừa load
-                if (!inflight.remove(index)) {
+                if (myGen != loadGen || !inflight.remove(index)) {
                     // The slot was cleared by bumpGen or destroyAll after this request started, so
                     // the ad is not kept.
                     try { ad.destroy(); } catch (Throwable ignored) {}
@@ -322,7 +326,7 @@ final class RewardedAdNativeLoader {
                 @Override public void onAdFailedToLoad(LoadAdError error) {
                     // A cancelled request is ignored. A failed index ends up neither inflight nor
                     // loaded, so the next load call retries it.
-                    if (!inflight.remove(index)) return;
+                    if (myGen != loadGen || !inflight.remove(index)) return;
                     NativeAd ad = loadedAds.remove(index);
                     if (ad != null) { try { ad.destroy(); } catch (Throwable ignored) {} }
                     Log.w(TAG, "load FAILED idx="+index+" code="+error.getCode());
