@@ -927,7 +927,10 @@ final class RewardedAdOrchestrator implements RewardedAdPaidReporter {
                         return;
                     }
 
+                    final boolean[] closeFired = {false};
                     ui.armOpenGuard(() -> {
+                        if (winner.get() != AttemptWin.NONE || closeFired[0]) return;
+                        closeFired[0] = true;
                         debugPendingOnShown = null;
                         showing.set(false);
                         ui.clearMute();
@@ -936,7 +939,6 @@ final class RewardedAdOrchestrator implements RewardedAdPaidReporter {
 
                     // This polls every 200 ms until showing drops, then calls onRewarded only if a
                     // reward was granted, followed by onDismissed.
-                    final boolean[] closeFired = {false};
                     Handler closeH = new Handler(Looper.getMainLooper());
                     closeH.postDelayed(new Runnable() {
                         @Override public void run() {
