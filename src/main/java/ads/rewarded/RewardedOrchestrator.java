@@ -1036,16 +1036,18 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                         return;
                     }
 
-                    // If the guard fires, the debug attempt is torn down and reported as
-                    // dismissed.
+                    final boolean[] didFinish = { false };
+                    // If the guard fires before any side has claimed the attempt, the debug
+                    // attempt is torn down and reported as dismissed.
                     ui.armOpenGuard(() -> {
+                        if (winner.get() != AttemptWin.NONE || didFinish[0]) return;
+                        didFinish[0] = true;
                         debugPendingOnShown = null;
                         showing.set(false);
                         ui.clearMute();
                         debugSafeRun(onDismissed);
                     });
 
-                    final boolean[] didFinish = { false };
                     final Handler dismissHandler = new Handler(Looper.getMainLooper());
                     // This handler polls every 200 ms until showing clears, then runs
                     // onEarnedReward if a reward was granted, followed by onDismissed. didFinish
