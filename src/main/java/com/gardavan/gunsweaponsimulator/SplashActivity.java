@@ -96,6 +96,10 @@ public class SplashActivity extends Activity {
     }
 
     private void contunueWithApp(){
+        if (isMobileAdsInitializeCalled.getAndSet(true)) {
+            return;
+        }
+
         Intent intent = new Intent(this, UnityPlayerActivity.class);
         startActivity(intent);
         finish();
