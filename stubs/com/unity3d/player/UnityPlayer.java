@@ -1,6 +1,6 @@
 // Stand-in for the Unity engine (not rebuilt here): a plain FrameLayout standing for the engine's
-// view, and UnitySendMessage, which logs each message to the game and keeps them in order so that a
-// run can read what reached the game.
+// view, its lifecycle calls (resume, pause, destroy), and UnitySendMessage, which logs each message
+// to the game and keeps them in order so that a run can read what reached the game.
 package com.unity3d.player;
 
 import android.content.Context;
@@ -17,6 +17,19 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+    }
+
+    /** The engine's lifecycle calls; this stand-in runs no engine, so they only log. */
+    public void resume() {
+        Log.i("UnityPlayer", "resume");
+    }
+
+    public void pause() {
+        Log.i("UnityPlayer", "pause");
+    }
+
+    public void destroy() {
+        Log.i("UnityPlayer", "destroy");
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {

@@ -71,6 +71,7 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
     protected void onDestroy() {
         unregisterReceiver(homeKeyReceiver);
         GoogleAdManager.getInstance().onDestroy();
+        mUnityPlayer.destroy();
         super.onDestroy();
     }
 
@@ -81,8 +82,8 @@ public class UnityPlayerActivity extends Activity implements IAds, ISelling, IVe
     }
 
     @Override protected void onStart() { super.onStart(); GoogleAdManager.getInstance().onStart(this); }
-    @Override protected void onResume() { super.onResume(); GoogleAdManager.getInstance().onResume(this); }
-    @Override protected void onPause() { GoogleAdManager.getInstance().onPause(this); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); mUnityPlayer.resume(); GoogleAdManager.getInstance().onResume(this); }
+    @Override protected void onPause() { GoogleAdManager.getInstance().onPause(this); mUnityPlayer.pause(); super.onPause(); }
     @Override protected void onStop() { GoogleAdManager.getInstance().onStop(); super.onStop(); }
 
     private static void sendToGame(String method, String argument) {
