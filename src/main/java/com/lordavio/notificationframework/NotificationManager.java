@@ -118,7 +118,7 @@ public class NotificationManager {
             int alarmMinute = calendar_after.get(Calendar.MINUTE);
 
             //ne alarmuj ako alarm pada posle 20h
-            if (alarmTime <= 20)
+            if (alarmTime <= 20 && calendar_after.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
                 createAlarm("2h", new ArrayList<String>(), "" + alarmTime, "" + alarmMinute);
 
             ArrayList temp4 = new ArrayList<String>();
@@ -152,9 +152,7 @@ public class NotificationManager {
                 } catch (Throwable e) {
                 }
 
-                // Gives output such as "18:50 PM", because the hour is 24-hour while the marker is
-                // still added.
-                String dateTimeString = new SimpleDateFormat("HH:mm a").format(Calendar.getInstance().getTime());
+                String dateTimeString = new SimpleDateFormat("hh:mm a").format(Calendar.getInstance().getTime());
                 String language = Resources.getSystem().getConfiguration().locale.getLanguage();
                 String region = Resources.getSystem().getConfiguration().locale.getCountry();
 
@@ -371,6 +369,7 @@ public class NotificationManager {
             if (notifikacijaReset == currentDayIndex || getDefaultAlarmReset(current) + 1 == currentDayIndex)
                 return false;
             else setDefaultRewardAlarmReset(current, -1);
+            notifImg = "default_notif_img";
         } else if (nType.equals("2h")) {
             // Draws indexes 6..8. If the array is shorter, the text falls back to entry 0.
             int special_notif_type = r.nextInt(3) + 6;
