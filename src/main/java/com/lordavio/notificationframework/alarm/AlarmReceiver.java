@@ -159,12 +159,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // onNewIntent instead of stacking a second instance.
             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 is shared by every alarm, and extras don't count when PendingIntents are
-        // matched. UPDATE_CURRENT therefore gives an older notification still on screen this
-        // alarm's extras. ONE_SHOT lets the tap fire once.
+        // Extras don't count when PendingIntents are matched, so the request code follows the
+        // alarm label. UPDATE_CURRENT gives a repeat of the same label this alarm's extras.
+        // ONE_SHOT lets the tap fire once.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
-                0,
+                alarmType.hashCode(),
                 intent2,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -190,6 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 try {
                     builder = getNotification(mContext, "gc_channel", notif_text, "GC channel", notif_image, contentIntent, bundle);
                 } catch (Throwable e) {
+                    releaseCpuWakeLock();
                     return;
                 }
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -226,6 +227,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 try {
                     builder = getNotification2(mContext, "gc_channel", notif_text, "GC channel", notif_image, contentIntent, bundle);
                 } catch (Throwable e) {
+                    releaseCpuWakeLock();
                     return;
                 }
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -259,6 +261,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 try {
                     builder = getNotification3(mContext, "gc_channel", notif_text, "GC channel", contentIntent, bundle);
                 } catch (Throwable e) {
+                    releaseCpuWakeLock();
                     return;
                 }
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -285,13 +288,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
             } else {
+                releaseCpuWakeLock();
                 return;
             }
 
 
-            // "HH" is a 24-hour field, so with "a" the result looks like "14:05 PM". The default
-            // locale is used.
-            Format formatter = new SimpleDateFormat("HH:mm a");
+            // The default locale is used.
+            Format formatter = new SimpleDateFormat("hh:mm a");
             String time = formatter.format(Calendar.getInstance().getTime());
             // Resources.getSystem() gives the device locale, not any locale the app applies
             // itself.
@@ -322,6 +325,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
+        } else {
+            releaseCpuWakeLock();
+        }
+    }
+
+    private void releaseCpuWakeLock() {
+        try {
+            AlarmWakeLock.releaseCpu();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
