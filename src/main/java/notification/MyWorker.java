@@ -61,7 +61,8 @@ public class MyWorker extends Worker {
         }
 
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                title != null ? title : context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableVibration(true);
         notificationManager.createNotificationChannel(channel);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
