@@ -153,9 +153,9 @@ public class NotifReceiver extends BroadcastReceiver {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each alarm overwrites the extras of the
         // single pending intent. A still-visible older notification therefore opens with the
-        // newest not_id and not_tm. FLAG_ONE_SHOT lets it fire only once.
+        // newest not_id and not_tm.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, transitionIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 
@@ -205,7 +205,7 @@ public class NotifReceiver extends BroadcastReceiver {
 
 
 
-        String strDate = new SimpleDateFormat("HH:mm a").format(Calendar.getInstance().getTime());
+        String strDate = new SimpleDateFormat("hh:mm a").format(Calendar.getInstance().getTime());
         String language = Resources.getSystem().getConfiguration().locale.getLanguage();
         String country = Resources.getSystem().getConfiguration().locale.getCountry();
 
