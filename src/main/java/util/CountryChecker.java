@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -109,7 +110,7 @@ public class CountryChecker {
             if (tm != null) {
                 String iso = tm.getSimCountryIso();
                 if (iso != null && !iso.trim().isEmpty()) {
-                    return iso.trim().toUpperCase();
+                    return iso.trim().toUpperCase(Locale.ROOT);
                 }
             }
         } catch (Throwable t) {
@@ -173,7 +174,7 @@ public class CountryChecker {
         Set<String> set = new HashSet<>();
         for (String t : targets) {
             if (t == null) continue;
-            String up = t.trim().toUpperCase();
+            String up = t.trim().toUpperCase(Locale.ROOT);
             if (!up.isEmpty() && !"UN".equals(up)) {
                 set.add(up);
             }
@@ -278,7 +279,7 @@ public class CountryChecker {
             }
             String cc = obj.optString("country_code", null);
             if (cc != null && !cc.trim().isEmpty()) {
-                return cc.trim().toUpperCase();
+                return cc.trim().toUpperCase(Locale.ROOT);
             }
             return null;
 
