@@ -99,6 +99,10 @@ public class VelbeNexManager {
 
 
                                 } catch (Throwable whoops) {
+                                    Log.e(TAG, "getCurrentPlayer failed", whoops);
+                                    // The clients stay, since the player is authenticated.
+                                    isLogged = false;
+                                    iVelbeNex.setLogin(false, "");
                                 }
                             }
                         });
@@ -159,6 +163,10 @@ public class VelbeNexManager {
 
 
                                     } catch (Throwable whoops) {
+                                        Log.e(TAG, "getCurrentPlayer failed", whoops);
+                                        // The clients stay, since the player is authenticated.
+                                        isLogged = false;
+                                        iVelbeNex.setLogin(false, "");
                                     }
                                 }
                             });
