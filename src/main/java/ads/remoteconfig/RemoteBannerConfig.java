@@ -14,6 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -211,7 +212,7 @@ public final class RemoteBannerConfig {
         String[] parts = csv.split(",");
         List<String> out = new ArrayList<>();
         for (String p : parts) {
-            String v = (p == null) ? "" : p.trim().toUpperCase();
+            String v = (p == null) ? "" : p.trim().toUpperCase(Locale.US);
             if (!v.isEmpty()) out.add(v);
         }
         return out;

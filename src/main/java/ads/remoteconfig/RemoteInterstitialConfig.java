@@ -227,7 +227,7 @@ public final class RemoteInterstitialConfig {
         String[] tok = s.split(",");
         java.util.List<String> out = new java.util.ArrayList<>();
         for (String t : tok) {
-            String norm = (t == null ? "" : t.trim().toUpperCase());
+            String norm = (t == null ? "" : t.trim().toUpperCase(java.util.Locale.US));
             if (!norm.isEmpty()) out.add(norm);
         }
         return out;
