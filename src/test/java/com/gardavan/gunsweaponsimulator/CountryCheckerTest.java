@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
@@ -94,6 +95,14 @@ public class CountryCheckerTest {
         server.stop(0); // no service at the address
         sim.setSimCountryIso("de");
         assertEquals("DE", onGameThread(() -> CountryChecker.getSimCountry(context)));
+        Locale system = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // upper-cases i to a dotted capital I
+        sim.setSimCountryIso("it");
+        try {
+            assertEquals("IT", onGameThread(() -> CountryChecker.getSimCountry(context)));
+        } finally {
+            Locale.setDefault(system);
+        }
         sim.setSimCountryIso("");
         assertEquals("UN", onGameThread(() -> CountryChecker.getSimCountry(context)));
 

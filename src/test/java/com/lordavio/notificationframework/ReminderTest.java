@@ -157,6 +157,14 @@ public class ReminderTest {
     }
 
     @Test
+    public void lateEveningFirstOpenSetsNo2hReminderAfterMidnight() {
+        localHour(23);
+        AppStart.launch();
+        // 23:xx plus 1h30m is 00:xx or 01:xx of the next day.
+        assertFalse(storedAlarms(null).containsKey("2h"));
+    }
+
+    @Test
     public void firedReminderPostsTheTextAndImageThatInitNotifDataPicks() {
         localHour(10);
         long before = System.currentTimeMillis();
@@ -173,6 +181,11 @@ public class ReminderTest {
         assertTrue(NotificationManager.getNotifPosition() >= 6);
         assertEquals("special_reward_notif_img", NotificationManager.getNotifImage());
         assertEquals("2h", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("notif_type"));
+
+        // A default reminder after it shows the default image, not the one picked before.
+        NotificationManager.setDefaultRewardAlarmReset(app, -5);
+        assertTrue(NotificationManager.initNotifData(app, "default"));
+        assertEquals("default_notif_img", NotificationManager.getNotifImage());
     }
 
     @Test
