@@ -34,8 +34,8 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
     private final Map<Integer, Long> activeShowToken = new ConcurrentHashMap<>();
     /**
      * Token flow: show() sets activeShowToken. onAdDisplayed copies it to displayedToken.
-     * onAdRewarded records it in rewardedToken so the reward fires once per token. Close or
-     * display failure clears all three.
+     * onAdRewarded records it in rewardedToken so the reward fires once per token. Display failure
+     * clears all three; show() clears them for the next show.
      */
     private final Map<Integer, Long> displayedToken  = new ConcurrentHashMap<>();
     private final Map<Integer, Long> rewardedToken   = new ConcurrentHashMap<>();
@@ -256,12 +256,14 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             }
 
             @Override public void onAdLoaded(LevelPlayAdInfo info) {
+                if (ads.get(i) != ad) return;
                 inflight.put(i, false);
                 ready.put(i, true);
                 Log.d("LPRewarded", "LOADED idx=" + i);
             }
 
             @Override public void onAdLoadFailed(LevelPlayAdError error) {
+                if (ads.get(i) != ad) return;
                 inflight.put(i, false);
                 ready.put(i, false);
                 Log.w("LPRewarded", "LOAD_FAILED idx=" + i + " code=" + error.getErrorCode());
@@ -293,6 +295,7 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             }
 
             @Override public void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo info) {
+                if (ads.get(i) != ad) return;
                 activeShowToken.remove(i);
                 displayedToken.remove(i);
                 rewardedToken.remove(i);
@@ -306,11 +309,9 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             }
 
             @Override public void onAdClosed(LevelPlayAdInfo info) {
-                // Clearing the tokens on close means a reward callback arriving after close is
-                // dropped.
+                if (ads.get(i) != ad) return;
+                // displayedToken is kept, so a reward that arrives after close still counts once.
                 activeShowToken.remove(i);
-                displayedToken.remove(i);
-                rewardedToken.remove(i);
 
                 try { onClosed.onClosed(); } catch (Throwable ignored) {}
 
