@@ -1151,7 +1151,7 @@ final class BannerOrchestrator implements
 
     /**
      * Walks the pattern in order and shows the first enabled network step. The cross banner is
-     * hidden before trying. If nothing shows, it falls back to cross promo when allowed.
+     * hidden once a step has shown. If nothing shows, it falls back to cross promo when allowed.
      */
     private boolean showBestNetworkNow(String reason) {
         if (!ActivityChecks.isAlive(activity)) return false;
@@ -1171,15 +1171,12 @@ final class BannerOrchestrator implements
             return true;
         }
 
-        cross.hideOnly();
-        cross.stop();
-        crossPrimaryOnScreen = false;
-
         // A forced debug step wins once, or on every call when persistent.
         if (debugForcedFirst != null) {
             BannerManager.BannerStep step = debugForcedFirst;
             if (!debugForcePersistent) debugForcedFirst = null;
             if (showStepNow(step, reason + "_forced")) {
+                cross.hideOnly();
                 lastShownStep = step;
                 scheduleRefreshIfNeeded();
                 return true;
@@ -1200,6 +1197,7 @@ final class BannerOrchestrator implements
             if (!enabled) continue;
             boolean shown = showStepNow(s, reason);
             if (shown) {
+                cross.hideOnly();
                 lastShownStep = s;
                 scheduleRefreshIfNeeded();
                 return true;
