@@ -808,10 +808,10 @@ final class BannerOrchestrator implements
                 if (s.index == null) {
                     for (int i = 0; i < adIds.levelPlayBanners.size(); i++) {
                         String k = "LP:" + i;
-                        if (!inFlight.add(k)) continue;
                         // LevelPlay slots that are already loading or waiting on a posted load are
                         // skipped. The AdMob branches below have no such check.
                         if (levelPlay.isLoadingOrScheduled(i)) continue;
+                        if (!inFlight.add(k)) continue;
 
                         int idx = i;
                         String unit = adIds.levelPlayBanners.get(i);
@@ -822,8 +822,8 @@ final class BannerOrchestrator implements
                     if (idx < 0 || idx >= adIds.levelPlayBanners.size()) continue;
 
                     String k = "LP:" + idx;
-                    if (!inFlight.add(k)) continue;
                     if (levelPlay.isLoadingOrScheduled(idx)) continue;
+                    if (!inFlight.add(k)) continue;
 
                     String unit = adIds.levelPlayBanners.get(idx);
                     scheduleLevelPlayLoad(idx, unit, 0L);
@@ -884,6 +884,11 @@ final class BannerOrchestrator implements
             }
         }
 
+        // Only the loads posted here, which inFlight holds, can end the initial phase.
+        if (initialLoadPhase && inFlight.size() < totalInitialLoads) {
+            totalInitialLoads = inFlight.size();
+            if (completedInitialLoads >= totalInitialLoads) { initialLoadPhase = false; initialLoadsDone = true; }
+        }
         BannerLogger.i("kickoffLoadsFromPattern done");
     }
     private void scheduleLoad(Runnable r, long delayMs) {
