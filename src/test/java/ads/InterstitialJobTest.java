@@ -21,6 +21,11 @@ public class InterstitialJobTest {
         int closed = AdsRun.heard("onNativeInterstitialClose");
 
         ads.showInterstitialWithCallbacks(false, shown::incrementAndGet, done::incrementAndGet);
+        AdsRun.idle(1);
+        // A second caller while the ad shows is done at once; the first still hears its close.
+        AtomicInteger secondDone = new AtomicInteger();
+        ads.showInterstitialWithCallbacks(false, shown::incrementAndGet, secondDone::incrementAndGet);
+        assertEquals(1, secondDone.get());
         AdsRun.idle(5);
         assertEquals(1, shown.get());
         assertEquals(1, done.get());
