@@ -1,6 +1,7 @@
 package ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ads.banner.LevelPlayBannerLoader;
+
 import com.gardavan.gunsweaponsimulator.R;
 import com.gardavan.gunsweaponsimulator.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerJobTest {
@@ -57,5 +62,18 @@ public class BannerJobTest {
         AdsRun.setOnline(true);
         AdsRun.idle(20);
         assertTrue(shownBanner(container) != null);
+    }
+
+    @Test
+    public void aLevelPlaySlotWhoseLoadFailedIsLoadedAgain() {
+        UnityPlayerActivity activity = AdsRun.launch(true).get();
+        AtomicInteger finished = new AtomicInteger();
+        LevelPlayBannerLoader loader = new LevelPlayBannerLoader(activity, null, (key, ok) -> finished.incrementAndGet());
+        loader.load(0, ""); // the stand-in fails a blank unit id
+        AdsRun.idle(1);
+        assertFalse(loader.isLoadingOrScheduled(0));
+        loader.load(0, "");
+        AdsRun.idle(1);
+        assertEquals(2, finished.get());
     }
 }
