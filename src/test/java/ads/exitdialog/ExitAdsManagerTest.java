@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -77,5 +79,23 @@ public class ExitAdsManagerTest {
         d.findViewById(R.id.button3).performClick();
         assertFalse(d.isShowing());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aNativeExitIdThatFailsIsTriedAgainAMinuteLaterNotAtOnce() {
+        app = AppStart.launch();
+        ExitAdsManager m = new ExitAdsManager(app.get());
+        m.init(new AdIds(null, null, null, null, null, null, null, null, null, null,
+                Arrays.asList(""), null)); // the stand-in fails a blank unit id
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) main.runOneTask();
+        assertTrue(main.isIdle());
+        assertEquals(1, loads());
+        main.idleFor(Duration.ofSeconds(61));
+        assertEquals(2, loads());
+    }
+
+    private static long loads() {
+        return ShadowLog.getLogsForTag("MobileAds").stream().filter(l -> l.msg.equals("load ")).count();
     }
 }
