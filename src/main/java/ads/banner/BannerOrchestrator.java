@@ -808,10 +808,10 @@ final class BannerOrchestrator implements
                 if (s.index == null) {
                     for (int i = 0; i < adIds.levelPlayBanners.size(); i++) {
                         String k = "LP:" + i;
-                        if (!inFlight.add(k)) continue;
                         // LevelPlay slots that are already loading or waiting on a posted load are
                         // skipped. The AdMob branches below have no such check.
                         if (levelPlay.isLoadingOrScheduled(i)) continue;
+                        if (!inFlight.add(k)) continue;
 
                         int idx = i;
                         String unit = adIds.levelPlayBanners.get(i);
@@ -822,8 +822,8 @@ final class BannerOrchestrator implements
                     if (idx < 0 || idx >= adIds.levelPlayBanners.size()) continue;
 
                     String k = "LP:" + idx;
-                    if (!inFlight.add(k)) continue;
                     if (levelPlay.isLoadingOrScheduled(idx)) continue;
+                    if (!inFlight.add(k)) continue;
 
                     String unit = adIds.levelPlayBanners.get(idx);
                     scheduleLevelPlayLoad(idx, unit, 0L);
@@ -884,6 +884,11 @@ final class BannerOrchestrator implements
             }
         }
 
+        // Only the loads posted here, which inFlight holds, can end the initial phase.
+        if (initialLoadPhase && inFlight.size() < totalInitialLoads) {
+            totalInitialLoads = inFlight.size();
+            if (completedInitialLoads >= totalInitialLoads) { initialLoadPhase = false; initialLoadsDone = true; }
+        }
         BannerLogger.i("kickoffLoadsFromPattern done");
     }
     private void scheduleLoad(Runnable r, long delayMs) {
@@ -1151,7 +1156,7 @@ final class BannerOrchestrator implements
 
     /**
      * Walks the pattern in order and shows the first enabled network step. The cross banner is
-     * hidden before trying. If nothing shows, it falls back to cross promo when allowed.
+     * hidden once a step has shown. If nothing shows, it falls back to cross promo when allowed.
      */
     private boolean showBestNetworkNow(String reason) {
         if (!ActivityChecks.isAlive(activity)) return false;
@@ -1171,15 +1176,12 @@ final class BannerOrchestrator implements
             return true;
         }
 
-        cross.hideOnly();
-        cross.stop();
-        crossPrimaryOnScreen = false;
-
         // A forced debug step wins once, or on every call when persistent.
         if (debugForcedFirst != null) {
             BannerManager.BannerStep step = debugForcedFirst;
             if (!debugForcePersistent) debugForcedFirst = null;
             if (showStepNow(step, reason + "_forced")) {
+                cross.hideOnly();
                 lastShownStep = step;
                 scheduleRefreshIfNeeded();
                 return true;
@@ -1200,6 +1202,7 @@ final class BannerOrchestrator implements
             if (!enabled) continue;
             boolean shown = showStepNow(s, reason);
             if (shown) {
+                cross.hideOnly();
                 lastShownStep = s;
                 scheduleRefreshIfNeeded();
                 return true;
@@ -1402,8 +1405,9 @@ final class BannerOrchestrator implements
                 scheduleRefreshIfNeeded();
             } else {
                 // After 3 consecutive empty rounds the interval rises from 60 s to 100 s. Any
-                // successful show resets it through resetNoAdsCentralReloadState.
-                noAdsConsecutiveReloadFails++;
+                // successful show resets it through resetNoAdsCentralReloadState. A round with
+                // loads pending is counted when its initial phase ends.
+                if (!initialLoadPhase) noAdsConsecutiveReloadFails++;
                 if (noAdsConsecutiveReloadFails >= 3) {
                     noAdsCurrentIntervalMs = NOADS_INTERVAL_RAISED_MS;
                 }
@@ -1626,7 +1630,7 @@ final class BannerOrchestrator implements
 
         // A refused swap window still counts as shown, so a pattern walk stops here without
         // showing anything.
-        if (!beginSwapWindow()) return true;
+        if (SystemClock.uptimeMillis() - lastSwapUptime < SWAP_GUARD_MS) return true;
         if (cross.isActive()) {
             if (!markNextShowAsRefreshCross && hasEverShownCrossBanner) {
                 markNextShowAsRefreshCross = true;
