@@ -74,9 +74,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The prefs file name is the package name plus ".v2.playerprefs". When "daysLeft" is
         // missing it reads as 7, and the value is only logged.
-        SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",0);
-        int dija = mPrefs.getInt("daysLeft", 7);
-        Log.e("alarmTest713", "Intent received daily image id: "+ dija );
+        SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
+        int daysLeft = mPrefs.getInt("daysLeft", 7);
+        Log.e("alarmTest713", "Intent received daily image id: "+ daysLeft );
 
 
 
@@ -132,7 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         snoozeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         snoozeIntent.putExtra("alarm", bundle);
         snoozeIntent.setAction("snooze alarm");
-        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 0, snoozeIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(null, "stop alarm", stopPendingIntent).build();
         NotificationCompat.Action snoozeAction = new NotificationCompat.Action.Builder(null, "snooze alarm", snoozePendingIntent).build();
@@ -348,9 +348,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         stopIntent.putExtra("alarm", bundle);
         stopIntent.setAction("stop alarm");
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent,
+        return PendingIntent.getBroadcast(context, 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return stopPendingIntent;
     }
     /**
      * Layout 0 shows the app name and text when collapsed, and adds the drawable named by resource
@@ -366,8 +365,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         smallRemoteView.setTextViewText(R.id.content_text, notify);
         String dateTime = DateUtils.formatDateTime(mContext, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
-        String AAA = mContext.getResources().getString(R.string.app_name);
-        smallRemoteView.setTextViewText(R.id.content_title, AAA);
+        String appName = mContext.getResources().getString(R.string.app_name);
+        smallRemoteView.setTextViewText(R.id.content_title, appName);
 
         // getIdentifier returns 0 when no drawable has that name.
         int myImageId = mContext.getResources().getIdentifier(resource, "drawable", mContext.getPackageName());
@@ -457,8 +456,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         smallRemoteView.setTextViewText(R.id.content_text, notify);
         String dateTime = DateUtils.formatDateTime(mContext, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
-        String AAA = mContext.getResources().getString(R.string.app_name);
-        smallRemoteView.setTextViewText(R.id.content_title, AAA);
+        String appName = mContext.getResources().getString(R.string.app_name);
+        smallRemoteView.setTextViewText(R.id.content_title, appName);
 
 
         if (notifManager.getNotificationChannel(channelId) == null) {
