@@ -90,20 +90,20 @@ public class NotificationManager {
             // DAY_OF_WEEK runs 1..7 from Sunday, so this gives 0..6, matching the order of days[].
             int currentDayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
-            ArrayList temp = new ArrayList<String>();
-            temp.add(days[3]);
-            temp.add(days[6]);
+            ArrayList defaultDays = new ArrayList<String>();
+            defaultDays.add(days[3]);
+            defaultDays.add(days[6]);
             setDefaultRewardAlarmReset(activity, currentDayIndex);
             // Each createAlarm replaces newAlarm, so the log below reports the alarm just created.
-            createAlarm("default", temp, "18", "50");
+            createAlarm("default", defaultDays, "18", "50");
             Log.e("alarmTest714", "setAlarm: default   --  " + newAlarm.getPKeyDB());
 
-            ArrayList temp2 = new ArrayList<String>();
+            ArrayList dailyRewardDays = new ArrayList<String>();
             for (int i = 0; i < 7; i++) {
-                temp2.add(days[i]);
+                dailyRewardDays.add(days[i]);
             }
             setDailyRewardAlarmReset(activity, currentDayIndex);
-            createAlarm("daily_reward", temp2, "15", "55");
+            createAlarm("daily_reward", dailyRewardDays, "15", "55");
             Log.e("alarmTest714", "setAlarm: daily bonus   --  " + newAlarm.getPKeyDB());
 
             Log.e("alarmTest714", "First create alarm.  hours: " + calendar.get(Calendar.HOUR_OF_DAY) + "  -   min: " + calendar.get(Calendar.MINUTE) + "   day: " + currentDayIndex);
@@ -121,12 +121,12 @@ public class NotificationManager {
             if (alarmTime <= 20 && calendar_after.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
                 createAlarm("2h", new ArrayList<String>(), "" + alarmTime, "" + alarmMinute);
 
-            ArrayList temp4 = new ArrayList<String>();
+            ArrayList unlockDays = new ArrayList<String>();
             for (int i = 0; i < 7; i++) {
-                temp4.add(days[i]);
+                unlockDays.add(days[i]);
             }
             setDailyRewardAlarmReset(activity, currentDayIndex);
-            createAlarm("every_day_unlock", temp4, "12", "55");
+            createAlarm("every_day_unlock", unlockDays, "12", "55");
             setUnlockRewardAlarmReset(activity, currentDayIndex);
         }
     }
@@ -143,8 +143,8 @@ public class NotificationManager {
                 // Any failure reading or stopping the alarm is swallowed, so the click is still
                 // logged.
                 try {
-                    Bundle bundle1 = intent.getBundleExtra("alarm");
-                    AlarmConstraints alarmObject = bundle1.getParcelable("alarm");
+                    Bundle alarmBundle = intent.getBundleExtra("alarm");
+                    AlarmConstraints alarmObject = alarmBundle.getParcelable("alarm");
                     alarmObject.setTemp_snooze_active(false);
                     ControlAlarm controlAlarm = new ControlAlarm();
                     controlAlarm.stopAlarm(alarmObject, mActivity);
@@ -180,18 +180,16 @@ public class NotificationManager {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                String newEventName = eventName;
-
                 int notifType = NotificationManager.getNotifType(mActivity);
-                String test = "";
+                String suffix = "";
                 if (notifType == 0) {
-                    test = "hlex";
+                    suffix = "hlex";
                 } else if (notifType == 1) {
-                    test = "yt";
+                    suffix = "yt";
                 } else if (notifType == 2) {
-                    test = "hl";
+                    suffix = "hl";
                 } else return;
-                Log.e("FlurryTest", newEventName + test);
+                Log.e("FlurryTest", eventName + suffix);
             }
         });
     }
@@ -216,13 +214,13 @@ public class NotificationManager {
      * The first call returns true and stores false, so every later call returns false.
      */
     private boolean isFirstOpen(final Context context) {
-        SharedPreferences setPrefs2 = context.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
+        SharedPreferences setPrefs = context.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
         boolean firstOpen = true;
-        if (setPrefs2 != null) {
-            firstOpen = setPrefs2.getBoolean("FirstOpenForNotif", true);
+        if (setPrefs != null) {
+            firstOpen = setPrefs.getBoolean("FirstOpenForNotif", true);
         }
         if (firstOpen) {
-            SharedPreferences.Editor editor = setPrefs2.edit();
+            SharedPreferences.Editor editor = setPrefs.edit();
             editor.putBoolean("FirstOpenForNotif", false);
             editor.apply();
         }
@@ -232,13 +230,11 @@ public class NotificationManager {
     //set type of notification if it is not set yet (always 1)
     public static void setNotifType(Context context) {
         // Writes 1 only when nothing is stored yet, so an existing value is never overwritten.
-        SharedPreferences setPrefs3 = context.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
+        SharedPreferences setPrefs = context.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
         int notifType = getNotifType(context);
         if (notifType == -1) {
-            int numbers = new Random().nextInt(100) % 3;
-            int number = 1;
-            SharedPreferences.Editor editor = setPrefs3.edit();
-            editor.putInt("notifPosition", number);
+            SharedPreferences.Editor editor = setPrefs.edit();
+            editor.putInt("notifPosition", 1);
             editor.apply();
         }
     }
@@ -413,7 +409,7 @@ public class NotificationManager {
                     channelName ,importance);
             mChannel.setDescription(description);
 
-            android.app.NotificationManager notMan = (android.app.NotificationManager) (mActivity.getSystemService(android.app.NotificationManager.class));
+            android.app.NotificationManager notMan = mActivity.getSystemService(android.app.NotificationManager.class);
             notMan.createNotificationChannel(mChannel);
 
         }
@@ -430,12 +426,12 @@ public class NotificationManager {
 
         if ((ringtoneName == "" && ringtoneUri == "")) {
             {
-                defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
+                defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getActivityContext(), RingtoneManager.TYPE_ALARM);
                 // With no default alarm sound (silent) the uri and the ringtone are null: no name then.
                 try {
                     ringtoneUri = defaultRingtoneUri.toString();
-                    ringtoneName = RingtoneManager.getRingtone(getApplicationContext(),
-                            defaultRingtoneUri).getTitle(getApplicationContext());
+                    ringtoneName = RingtoneManager.getRingtone(getActivityContext(),
+                            defaultRingtoneUri).getTitle(getActivityContext());
                     setRingtone = ringtoneName;
                 } catch (Throwable e) {
                 }
@@ -449,7 +445,7 @@ public class NotificationManager {
 
     public void deleteAlarm(){
         //first delete the alarm
-        newAlarm.cancelAlarm(getApplicationContext(), newAlarm);
+        newAlarm.cancelAlarm(getActivityContext(), newAlarm);
         //then restart the service with new data set
         mActivity.startService(new Intent(mActivity, ScheduleService.class));
 
@@ -613,7 +609,7 @@ public class NotificationManager {
     /**
      * Returns the activity itself, not its application context.
      */
-    private Context getApplicationContext() {
+    private Context getActivityContext() {
         return mActivity;
     }
 
