@@ -166,8 +166,7 @@ public class RateManager {
      */
     public static float convertDpToPixel(float dp, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float pixels = dp * (metrics.densityDpi / 160f);
-        return pixels;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public void showReviewMainDialog() {
@@ -252,7 +251,7 @@ public class RateManager {
 
         // Each show builds a new dialog, so this always points at the block of the latest feedback
         // dialog, and the move methods act on that one.
-        feedbackLayout = (LinearLayout) feedbackDialog.findViewById(R.id.block);
+        feedbackLayout = feedbackDialog.findViewById(R.id.block);
 
         TextView textView = feedbackDialog.findViewById(R.id.textView);
 
@@ -583,13 +582,11 @@ public class RateManager {
     }
 
     public static String getLocaleStringResource(Locale requestedLocale, int resourceId, Context context) {
-        String result = null;
         // A copy is changed, so the context's own configuration and locale stay as they are.
         // Missing translations fall back to the default resources.
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(requestedLocale);
-        result = context.createConfigurationContext(config).getText(resourceId).toString();
-        return result;
+        return context.createConfigurationContext(config).getText(resourceId).toString();
     }
 
 
