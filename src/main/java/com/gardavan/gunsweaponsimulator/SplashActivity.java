@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
@@ -51,9 +50,9 @@ public class SplashActivity extends Activity {
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(this,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
-                    (ConsentForm.OnConsentFormDismissedListener) loadAndShowError -> {
+                    loadAndShowError -> {
                         if (loadAndShowError != null) {
                             contunueWithApp();
                             Log.e("eeaDialog", "no");
@@ -66,7 +65,7 @@ public class SplashActivity extends Activity {
                         }
                     });
                         },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) requestConsentError -> {
+                requestConsentError -> {
                         // When the consent update fails, the app opens without going through
                         // initializeMobileAdsSdk().
                         contunueWithApp();
