@@ -27,9 +27,12 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.List;
 
-/** The jobs of ads part 2, called as the game's scripts call them once the program has started. */
+/**
+ * The exit dialog, native ads list and cross-promo jobs, called as the game's scripts call them
+ * once the program has started.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AdsPart2JobTest {
+public class ExitNativeListAndCrossPromoJobTest {
     private static final AdIds NO_IDS = new AdIds(null, null, null, null, null, null, null, null, null, null, null, null);
 
     private static UnityPlayerActivity start() {
