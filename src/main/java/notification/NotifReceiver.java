@@ -62,8 +62,8 @@ public class NotifReceiver extends BroadcastReceiver {
         }catch (Throwable T){}
 
         // daysLeft is 7 when the key is unset.
-        SharedPreferences getData = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",Context.MODE_PRIVATE);
-        int daysLeft = getData.getInt("daysLeft",7);
+        SharedPreferences playerPrefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs",Context.MODE_PRIVATE);
+        int daysLeft = playerPrefs.getInt("daysLeft",7);
         int random = 0;
         String notif_img = "special_reward_notif_img";
 

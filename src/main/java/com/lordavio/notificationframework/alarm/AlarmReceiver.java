@@ -148,16 +148,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             String notif_image= com.lordavio.notificationframework.NotificationManager.getNotifImage();
             String notif_text= com.lordavio.notificationframework.NotificationManager.getNotifText();
 
-            Intent intent2;
-            intent2 = new Intent(context, UnityPlayerActivity.class);
-            intent2.putExtra("not_id",notif_id);
-            intent2.putExtra("from_alarm", true);
-            intent2.putExtra("notif_type",alarmType);
-            intent2.putExtra("alarm", bundle);
+            Intent tapIntent;
+            tapIntent = new Intent(context, UnityPlayerActivity.class);
+            tapIntent.putExtra("not_id",notif_id);
+            tapIntent.putExtra("from_alarm", true);
+            tapIntent.putExtra("notif_type",alarmType);
+            tapIntent.putExtra("alarm", bundle);
 
             // CLEAR_TOP with SINGLE_TOP sends the tap to a running UnityPlayerActivity through
             // onNewIntent instead of stacking a second instance.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            tapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Extras don't count when PendingIntents are matched, so the request code follows the
         // alarm label. UPDATE_CURRENT gives a repeat of the same label this alarm's extras.
@@ -165,7 +165,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
                 alarmType.hashCode(),
-                intent2,
+                tapIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -176,14 +176,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         // Types 0, 1 and 2 pick a layout. Any other value returns without posting.
-        int notif= com.lordavio.notificationframework.NotificationManager.getNotifType(mContext);
+        int layoutType= com.lordavio.notificationframework.NotificationManager.getNotifType(mContext);
         Log.e("alarmTest713", "notif res. image: "+notif_image+"  -  title: GC channel" +"  -  notify: "+notif_text+"  -  position: "+notif_id);
 
 
 
 
             // the notification id is offset per alarm label
-            if(notif == 0) {
+            if(layoutType == 0) {
                 NotificationCompat.Builder builder;
                 // Any failure while building, such as a missing resource, drops this broadcast
                 // without a notification.
@@ -222,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 
-            } else if(notif==1) {
+            } else if(layoutType==1) {
                 NotificationCompat.Builder builder;
                 try {
                     builder = getNotification2(mContext, "gc_channel", notif_text, "GC channel", notif_image, contentIntent, bundle);
@@ -256,7 +256,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 
-            } else if(notif==2) {
+            } else if(layoutType==2) {
                 NotificationCompat.Builder builder;
                 try {
                     builder = getNotification3(mContext, "gc_channel", notif_text, "GC channel", contentIntent, bundle);
