@@ -26,10 +26,10 @@ public final class BannerManager {
 
     public BannerManager(@NonNull Activity activity,
                          @NonNull AdIds adIds,
-                         @NonNull IAds amazon,
-                         boolean autoShowEnabled,
-                         boolean testMode) {
-        this.core = new BannerOrchestrator(activity, adIds, amazon, autoShowEnabled, testMode);
+                         @NonNull IAds iAds,
+                         boolean buildAllowLevelPlay,
+                         boolean buildAllowStandard) {
+        this.core = new BannerOrchestrator(activity, adIds, iAds, buildAllowLevelPlay, buildAllowStandard);
     }
 
     public interface BannerVisibilityListener { void onBannerVisibilityChanged(boolean visible); }
