@@ -134,9 +134,9 @@ public final class BannerManager {
     /** Giải phóng tài nguyên quảng cáo. */
     public void destroy() { core.destroy(); }
     /**
-     * adIdKeysExplicit is forwarded unchanged.
+     * andReinit is forwarded unchanged.
      */
-    public void updateAdIds(@NonNull AdIds next, boolean adIdKeysExplicit) { core.updateAdIds(next, adIdKeysExplicit); }
+    public void updateAdIds(@NonNull AdIds next, boolean andReinit) { core.updateAdIds(next, andReinit); }
 
     // ================== Debug passthroughs ==================
     public List<BannerStep> getPatternList() { return core.debugGetPatternList(); }
