@@ -51,12 +51,12 @@ public final class RewardedManager {
     public RewardedManager(
             Activity activity,
             AdIds adIds,
-            IAds interop,
-            boolean allowAdMobStandard,
-            boolean allowLevelPlay,
-            boolean allowNativeRewarded
+            IAds iAds,
+            boolean buildAllowLevelPlay,
+            boolean buildAllowAdmob,
+            boolean buildAllowNative
     ) {
-        this.core = new RewardedOrchestrator(activity, adIds, interop, allowAdMobStandard, allowLevelPlay, allowNativeRewarded);
+        this.core = new RewardedOrchestrator(activity, adIds, iAds, buildAllowLevelPlay, buildAllowAdmob, buildAllowNative);
     }
 
     public void init() { core.init(); }
