@@ -86,19 +86,18 @@ public final class RewardedManager {
     }
 
     /**
-     * Debug path for one source and index. The runnables report attempt, success, load failure and
-     * reward to the caller.
+     * Debug path for one source and index. The runnables report loading start, shown, reward earned and dismissal.
      */
     public void showDebugSpecific(
             RewardedType type,
             Integer index,
             Activity activity,
-            Runnable onAttempt,
-            Runnable onSuccess,
-            Runnable onFailToLoad,
-            Runnable onReward
+            Runnable onStartLoading,
+            Runnable onShown,
+            Runnable onEarnedReward,
+            Runnable onDismissed
     ) {
-        core.showDebugSpecific(type, index, activity, onAttempt, onSuccess, onFailToLoad, onReward);
+        core.showDebugSpecific(type, index, activity, onStartLoading, onShown, onEarnedReward, onDismissed);
     }
 
     public boolean debugIsAdLoaded(RewardedType type, Integer index) {
