@@ -63,10 +63,10 @@ public final class InterstitialManager {
     public void init() { core.init(); }
     public void updateAdIds(AdIds alt, boolean reload) { core.updateAdIds(alt, reload); }
 
-    public void showInterstitial(boolean isFirstSession) { core.showInterstitial(isFirstSession); }
-    public void showInterstitialFromResume(boolean isFirstSession) { core.showInterstitialFromResume(isFirstSession); }
-    public void showWithCallbacks(boolean isFirstSession, Runnable onDid, Runnable onDis) {
-        core.showWithCallbacks(isFirstSession, onDid, onDis);
+    public void showInterstitial(boolean force) { core.showInterstitial(force); }
+    public void showInterstitialFromResume(boolean force) { core.showInterstitialFromResume(force); }
+    public void showWithCallbacks(boolean force, Runnable onShown, Runnable onDismissed) {
+        core.showWithCallbacks(force, onShown, onDismissed);
     }
 
     public boolean isInterstitialAdAvailable() { return core.isInterstitialAdAvailable(); }
@@ -78,8 +78,8 @@ public final class InterstitialManager {
      */
     public void showDebugSpecific(InterstitialType type, Integer index,
                                   @Nullable Activity activity,
-                                  Runnable onShown, Runnable onDismissed, Runnable onFailed) {
-        core.showDebugSpecific(type, index, activity, onShown, onDismissed, onFailed);
+                                  Runnable beforeShow, Runnable onShownHit, Runnable onShownMiss) {
+        core.showDebugSpecific(type, index, activity, beforeShow, onShownHit, onShownMiss);
     }
 
     public boolean debugIsAdLoaded(InterstitialType type, Integer index) {
