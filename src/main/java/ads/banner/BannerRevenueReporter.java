@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  */
 public interface BannerRevenueReporter {
     /**
-     * Both strings are non-null. valueMicros is passed through as a double.
+     * Both strings are non-null. value is in currency units and is passed through as a double.
      */
-    void report(@NonNull String adUnitId, @NonNull String source, double valueMicros);
+    void report(@NonNull String network, @NonNull String currency, double value);
 }
