@@ -4,8 +4,8 @@ interface RewardedPaidReporter {
     /**
      * Receives paid-impression data. NativeRewardedProvider passes it to its native loader.
      */
-    void onPaid(String networkAlias,
-                String creativeId,
-                double valueUsd6,
-                String currencyCode);
+    void onPaid(String sourceTag,
+                String currencyCode,
+                double revenueValue,
+                String adUnitId);
 }
