@@ -207,11 +207,11 @@ public class AdMobNativeExitDialog extends RelativeLayout {
                                     try {
                                         // The value arrives in micros: 2,500,000 micros is
                                         // reported as 2.5 in the given currency.
-                                        SingularAdData ad =
+                                        SingularAdData adData =
                                                 new SingularAdData("AdMob", adValue.getCurrencyCode(),
                                                         adValue.getValueMicros() / 1_000_000d);
-                                        Singular.adRevenue(ad);
-                                        Log.d(TAG, "adRevenue NativeExit: " + ad);
+                                        Singular.adRevenue(adData);
+                                        Log.d(TAG, "adRevenue NativeExit: " + adData);
                                     } catch (Throwable t) {
                                         Log.w(TAG, "adRevenue error: " + t);
                                     }
