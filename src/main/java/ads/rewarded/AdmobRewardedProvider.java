@@ -228,13 +228,13 @@ final class AdmobRewardedProvider implements RewardedProvider {
                 try {
                     // Micros are converted to whole units. For example, 2,500 micros becomes
                     // 0.0025 in the currency named by cur. An empty currency defaults to "USD".
-                    double valueUsd = adValue.getValueMicros() / 1_000_000.0;
+                    double value = adValue.getValueMicros() / 1_000_000.0;
                     String cur = adValue.getCurrencyCode();
                     if (cur == null || cur.isEmpty()) cur = "USD";
 
                     // Zero or negative values are never reported.
-                    if (paid != null && valueUsd > 0d) {
-                        paid.onPaid("AdMob", cur, valueUsd, unitId);
+                    if (paid != null && value > 0d) {
+                        paid.onPaid("AdMob", cur, value, unitId);
                     }
                 } catch (Throwable ignored) {}
             }
