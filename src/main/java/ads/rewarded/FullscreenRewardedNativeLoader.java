@@ -248,13 +248,13 @@ public final class FullscreenRewardedNativeLoader {
                 public void onAdPaid(AdValue adValue) {
                     try {
                         // Micros to currency units, e.g. 2_500_000 micros becomes 2.5.
-                        double usd = adValue.getValueMicros() / 1_000_000d;
+                        double value = adValue.getValueMicros() / 1_000_000d;
                         String cc = adValue.getCurrencyCode();
                         // A missing currency code is reported as "USD". Zero or negative values
                         // are not reported.
                         if (cc == null || cc.isEmpty()) cc = "USD";
-                        if (paid != null && usd > 0d) {
-                            paid.onPaid("AdMob", cc, usd, fUnitId);
+                        if (paid != null && value > 0d) {
+                            paid.onPaid("AdMob", cc, value, fUnitId);
                         }
                     } catch (Throwable ignored) {}
                 }
