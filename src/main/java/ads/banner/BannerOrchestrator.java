@@ -1932,11 +1932,11 @@ final class BannerOrchestrator implements
      * screen when the callback arrives. The format is upper-cased and defaults to BANNER.
      */
     @Override
-    public void report(String network, String currency, double valueUsd) {
-        if (valueUsd <= 0) return;
+    public void report(String network, String currency, double value) {
+        if (value <= 0) return;
         String cur = (currency == null || currency.isEmpty()) ? "USD" : currency;
 
-        try { Singular.adRevenue(new SingularAdData(network, cur, valueUsd)); } catch (Throwable ignored) {}
+        try { Singular.adRevenue(new SingularAdData(network, cur, value)); } catch (Throwable ignored) {}
 
         try {
             String unit = currentShownAdUnitId;
@@ -1950,7 +1950,7 @@ final class BannerOrchestrator implements
                     format,
                     unit,
                     cur,
-                    valueUsd
+                    value
             );
         } catch (Throwable ignored) {}
     }
