@@ -859,10 +859,10 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
         Activity a = activityRef.get();
         if (ActivityChecks.isAlive(a)) {
             try {
-                String memo = resolvePlatformName(src); // "AdMob"/"ironSource"/"unknown"
+                String platform = resolvePlatformName(src); // "AdMob"/"ironSource"/"unknown"
                 FirebaseRevenueReporter.reportAdImpression(
                         a.getApplicationContext(),
-                        memo,
+                        platform,
                         src,
                         "REWARDED",
                         adUnitIdOrSlot,
