@@ -23,40 +23,40 @@ final class CrossPromoConfigLoader {
     /**
      * Parse a cross-promo config XML (rewarded set skipped).
      *
-     * @param xmlResId XML resource id
-     * @param out      target list for interstitial items
-     * @param out2     target list for banner items
+     * @param xmlResId        XML resource id
+     * @param interstitialOut target list for interstitial items
+     * @param bannerOut       target list for banner items
      */
     static void parseXml(
             Context ctx,
             int xmlResId,
-            List<CrossPromoItem> out,
-            List<CrossPromoItem> out2
+            List<CrossPromoItem> interstitialOut,
+            List<CrossPromoItem> bannerOut
     ) {
         // Passing null for the rewarded list skips rewarded items entirely.
-        parseXml3(ctx, xmlResId, out, out2, null);
+        parseXmlWithRewarded(ctx, xmlResId, interstitialOut, bannerOut, null);
     }
 
     /**
      * Parse a cross-promo config XML including the optional rewarded set.
      *
-     * @param xmlResId    XML resource id
-     * @param out         target list for interstitial items
-     * @param out2        target list for banner items
-     * @param outRewarded target list for rewarded items (may be null to skip)
+     * @param xmlResId        XML resource id
+     * @param interstitialOut target list for interstitial items
+     * @param bannerOut       target list for banner items
+     * @param outRewarded     target list for rewarded items (may be null to skip)
      */
-    static void parseXml3(
+    static void parseXmlWithRewarded(
             Context ctx,
             int xmlResId,
-            List<?> out,
-            List<?> out2,
+            List<?> interstitialOut,
+            List<?> bannerOut,
             List<CrossPromoRewardedItem> outRewarded
     ) {
         // Clear old data
-        if (out instanceof List)  try { ((List<?>) out).clear(); } catch (Throwable ignored) {}
+        if (interstitialOut != null) try { interstitialOut.clear(); } catch (Throwable ignored) {}
         // Lists are cleared first, so they stay empty when the id is 0 or parsing fails before any
         // item is added.
-        if (out2 instanceof List) try { ((List<?>) out2).clear(); } catch (Throwable ignored) {}
+        if (bannerOut != null) try { bannerOut.clear(); } catch (Throwable ignored) {}
         if (outRewarded != null) outRewarded.clear();
 
         if (xmlResId == 0) return;
@@ -111,9 +111,9 @@ final class CrossPromoConfigLoader {
                                 CrossPromoItem item = new CrossPromoItem(pkg, playUrl, resId);
 
                                 if ("interstitial".equalsIgnoreCase(currentSet)) {
-                                    if (out instanceof List) ((List<CrossPromoItem>) out).add(item);
+                                    if (interstitialOut instanceof List) ((List<CrossPromoItem>) interstitialOut).add(item);
                                 } else if ("banner".equalsIgnoreCase(currentSet)) {
-                                    if (out2 instanceof List) ((List<CrossPromoItem>) out2).add(item);
+                                    if (bannerOut instanceof List) ((List<CrossPromoItem>) bannerOut).add(item);
                                 }
                             }
                         }
@@ -141,8 +141,8 @@ final class CrossPromoConfigLoader {
 
     private static String reqAttr(XmlPullParser xmlPar, String name) throws Exception {
         String v = xmlPar.getAttributeValue(null, name);
-        // The exception propagates to parseXml3's catch and stops the whole parse, not just this
-        // item.
+        // The exception propagates to parseXmlWithRewarded's catch and stops the whole parse, not
+        // just this item.
         if (v == null) throw new Exception("Missing required attr: " + name);
         return v.trim();
     }

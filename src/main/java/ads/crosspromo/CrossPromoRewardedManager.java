@@ -148,9 +148,9 @@ public final class CrossPromoRewardedManager {
         try {
             // The other two lists are discarded; only rewarded items are used. A parse failure is
             // logged, and an empty list leaves isReady false.
-            CrossPromoConfigLoader.parseXml3(act.getApplicationContext(), xmlResId, tmpIns, tmpEnd, rewardedItems);
+            CrossPromoConfigLoader.parseXmlWithRewarded(act.getApplicationContext(), xmlResId, tmpIns, tmpEnd, rewardedItems);
         } catch (Throwable t) {
-            Log.w(TAG, "parseXml3 failed: " + t);
+            Log.w(TAG, "parseXmlWithRewarded failed: " + t);
         }
 
         cfgChecksum = computeChecksum(rewardedItems);

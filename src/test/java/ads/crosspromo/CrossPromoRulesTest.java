@@ -39,7 +39,7 @@ public class CrossPromoRulesTest {
     public void configGivesEachSetItsItemsAndSkipsRewardedWithTheTwoListForm() {
         List<CrossPromoItem> inter = new ArrayList<>(), banner = new ArrayList<>();
         List<CrossPromoRewardedItem> rewarded = new ArrayList<>();
-        CrossPromoConfigLoader.parseXml3(RuntimeEnvironment.getApplication(), R.xml.cross_promo, inter, banner, rewarded);
+        CrossPromoConfigLoader.parseXmlWithRewarded(RuntimeEnvironment.getApplication(), R.xml.cross_promo, inter, banner, rewarded);
 
         assertEquals(5, inter.size());
         assertEquals(5, banner.size());
