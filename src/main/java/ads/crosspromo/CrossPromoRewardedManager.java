@@ -143,12 +143,12 @@ public final class CrossPromoRewardedManager {
         Activity act = actRef.get();
         if (act == null) return this;
         rewardedItems.clear();
-        ArrayList tmpIns = new ArrayList<>();
-        ArrayList tmpEnd = new ArrayList<>();
+        ArrayList unusedInterstitials = new ArrayList<>();
+        ArrayList unusedBanners = new ArrayList<>();
         try {
             // The other two lists are discarded; only rewarded items are used. A parse failure is
             // logged, and an empty list leaves isReady false.
-            CrossPromoConfigLoader.parseXmlWithRewarded(act.getApplicationContext(), xmlResId, tmpIns, tmpEnd, rewardedItems);
+            CrossPromoConfigLoader.parseXmlWithRewarded(act.getApplicationContext(), xmlResId, unusedInterstitials, unusedBanners, rewardedItems);
         } catch (Throwable t) {
             Log.w(TAG, "parseXmlWithRewarded failed: " + t);
         }
