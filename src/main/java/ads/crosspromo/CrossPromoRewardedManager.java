@@ -246,7 +246,7 @@ public final class CrossPromoRewardedManager {
 
         // asignar globales
         timerView = timerLocal;
-        committedAssign(
+        assignViewFields(
                 videoLocal, endCardLocal, confirmOverlayLocal, confirmTitleLocal,
                 confirmMsgLocal, confirmKeepLocal, confirmCloseLocal, footerStripLocal,
                 clickImageLocal, buttonLocal, closeXLocal, muteBtn
@@ -637,7 +637,7 @@ public final class CrossPromoRewardedManager {
         preparedPlayer = null;
     }
 
-    private void committedAssign(
+    private void assignViewFields(
             CropVideoView videoLocal,
             ImageView endCardLocal,
             View confirmOverlayLocal,
