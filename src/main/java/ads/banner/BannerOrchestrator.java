@@ -2275,10 +2275,10 @@ final class BannerOrchestrator implements
                     NativeAd na = admobNative.get(idx);
                     if (na == null) return null;
                     try {
-                        NativeAdView tmp = (NativeAdView) LayoutInflater.from(activity)
+                        NativeAdView adView = (NativeAdView) LayoutInflater.from(activity)
                                 .inflate(R.layout.admob_native_banner, null, false);
-                        NativeAdViewPopulator.populate(na, tmp);
-                        return tmp;
+                        NativeAdViewPopulator.populate(na, adView);
+                        return adView;
                     } catch (Error oom) {
                         BannerLogger.w("debugGetViewForStep NATIVE OOM inflate"); return null;
                     } catch (Throwable t) { return null; }
