@@ -259,7 +259,7 @@ public final class CrossPromoBannerManager {
 
     private FrameLayout resolveContainer(Activity a) {
         if (bannerContainerId == 0) return null;
-        return (FrameLayout) a.findViewById(bannerContainerId);
+        return a.findViewById(bannerContainerId);
     }
 
     private void ensureBannerView(Activity a, FrameLayout container) {
