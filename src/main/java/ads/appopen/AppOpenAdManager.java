@@ -142,7 +142,7 @@ public final class AppOpenAdManager {
                                     try {
                                         // Converts micros to currency units, so 1_250_000 micros
                                         // becomes 1.25.
-                                        double valueDouble = (double) adValue.getValueMicros() / 1_000_000d;
+                                        double valueDouble = adValue.getValueMicros() / 1_000_000d;
                                         String currencyCode = adValue.getCurrencyCode();
                                         reportRevenue("AdMob", currencyCode, valueDouble);
                                     } catch (Throwable t) {
@@ -259,7 +259,7 @@ public final class AppOpenAdManager {
                 @Override
                 public void onAdPaid(@NonNull AdValue adValue) {
                     try {
-                        double valueDouble = (double) adValue.getValueMicros() / 1_000_000d;
+                        double valueDouble = adValue.getValueMicros() / 1_000_000d;
                         String currencyCode = adValue.getCurrencyCode();
                         reportRevenue("AdMob", currencyCode, valueDouble);
                     } catch (Throwable t) {
