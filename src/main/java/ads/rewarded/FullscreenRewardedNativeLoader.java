@@ -160,9 +160,7 @@ public final class FullscreenRewardedNativeLoader {
      * Returns null for a unit ID that was never registered, or one removed by destroyAll.
      */
     public Integer resolveIndexForUnitId(String unitId) {
-        Integer idx = unitToIndex.get(unitId);
-        if (idx != null) return idx;
-        return null;
+        return unitToIndex.get(unitId);
     }
 
     /**
@@ -236,7 +234,6 @@ public final class FullscreenRewardedNativeLoader {
 
         // --- forward paid events for this ad
         try {
-            final String fUnitId = unitId;
             // Replaces any earlier callback on this ad. Only onAdPaid does anything.
             ad.setAdEventCallback(new NativeAdEventCallback() {
                 @Override public void onAdImpression() { }
@@ -254,7 +251,7 @@ public final class FullscreenRewardedNativeLoader {
                         // are not reported.
                         if (cc == null || cc.isEmpty()) cc = "USD";
                         if (paid != null && value > 0d) {
-                            paid.onPaid("AdMob", cc, value, fUnitId);
+                            paid.onPaid("AdMob", cc, value, unitId);
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -267,13 +264,12 @@ public final class FullscreenRewardedNativeLoader {
         dialog.setCancelable(true);
 
 
-        final String dismissUnitId = unitId;
         // This listener is the only cleanup path after a successful show. It destroys the ad and
         // frees the slot. No reload starts here; a new load must be requested by the caller.
         dialog.setOnDismissListener(d -> {
             try { ad.destroy(); } catch (Throwable ignored) {}
             loadedAds.remove(index);
-            if (listener != null) listener.onAdClosed(dismissUnitId);
+            if (listener != null) listener.onAdClosed(unitId);
         });
 
         Window w = dialog.getWindow();
