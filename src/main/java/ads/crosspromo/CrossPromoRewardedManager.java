@@ -264,7 +264,6 @@ public final class CrossPromoRewardedManager {
         if (confirmMsg   != null) confirmMsg.setText(CONF_MSG);
 
         // Mute: estado y listeners
-        final Activity hostAct = act;
         syncMuteIcon(act, muteBtn);
         if (muteBtn != null) {
             muteBtn.setOnClickListener(x -> {
@@ -272,7 +271,7 @@ public final class CrossPromoRewardedManager {
                 // listener then applies the current muted flag.
                 muted = !muted;
                 applyMuteState(preparedPlayer, muted);
-                syncMuteIcon(hostAct, muteBtn);
+                syncMuteIcon(act, muteBtn);
                 sendAnalytics(withOrigin(muted ? "crossRewardedMuteOn" : "crossRewardedMuteOff", currentOrigin));
             });
         }
@@ -281,11 +280,10 @@ public final class CrossPromoRewardedManager {
         if (endCardView != null) {
             try { endCardView.setImageResource(pick.endCardRes); } catch (Throwable ignore) {}
         }
-        final CrossPromoRewardedItem pickCaptured = pick;
         // Reads the currentInstalled field at click time rather than a captured value. That field
         // is set once per show and reset to false on dismiss.
         View.OnClickListener cta = v2 -> {
-            openAppOrStore(hostAct, pickCaptured, currentInstalled);
+            openAppOrStore(act, pick, currentInstalled);
             sendAnalytics(withOrigin("crossRewardedDownloadClick", currentOrigin));
         };
         if (endCardView != null)    endCardView.setOnClickListener(cta);
@@ -306,7 +304,7 @@ public final class CrossPromoRewardedManager {
         });
 
         // Video setup
-        String uri = "android.resource://" + hostAct.getPackageName() + "/" + pickCaptured.videoRes;
+        String uri = "android.resource://" + act.getPackageName() + "/" + pick.videoRes;
         // A failed URI returns false before any dialog exists, so no onClosed fires, but the
         // cursor has already advanced.
         try { videoLocal.setVideoURI(Uri.parse(uri)); } catch (Throwable t) { return false; }
@@ -344,16 +342,16 @@ public final class CrossPromoRewardedManager {
         videoLocal.setOnErrorListener((mp, what, extra) -> { forceAllowDismiss = true; forceDismissNow(); return true; });
 
         // Dialog fullscreen
-        Dialog dialog = new FullscreenAdDialog(hostAct, v) {
+        Dialog dialog = new FullscreenAdDialog(act, v) {
             // Every dismiss or cancel, including framework ones, goes through here. Before
             // completion or an explicit confirm, it opens the confirm overlay instead of closing.
             @Override public void dismiss() {
                 if (forceAllowDismiss || earned) super.dismiss();
-                else interceptCloseRequest(hostAct);
+                else interceptCloseRequest(act);
             }
             @Override public void cancel() {
                 if (forceAllowDismiss || earned) super.cancel();
-                else interceptCloseRequest(hostAct);
+                else interceptCloseRequest(act);
             }
         };
         currentDialog = dialog;
@@ -363,7 +361,7 @@ public final class CrossPromoRewardedManager {
         // cancelable, so it does not close.
         dialog.setOnKeyListener((d, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.getAction() == KeyEvent.ACTION_UP) {
-                interceptCloseRequest(hostAct);
+                interceptCloseRequest(act);
                 return true;
             }
             return false;
@@ -374,7 +372,7 @@ public final class CrossPromoRewardedManager {
             closeXLocal.setClickable(true);
             closeXLocal.setEnabled(true);
             closeXLocal.setAlpha(1f);
-            closeXLocal.setOnClickListener(view -> interceptCloseRequest(hostAct));
+            closeXLocal.setOnClickListener(view -> interceptCloseRequest(act));
         }
 
         // Show lifecycle
