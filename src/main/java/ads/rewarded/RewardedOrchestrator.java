@@ -209,8 +209,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
 
         primeLoadsStaggered();
 
-        long now = SystemClock.uptimeMillis();
-        recomputeAvailability(now, true);
+        recomputeAvailability(SystemClock.uptimeMillis(), true);
     }
 
     /**
@@ -245,8 +244,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
 
             if (reloadNow) primeLoadsStaggered();
 
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, true);
+            recomputeAvailability(SystemClock.uptimeMillis(), true);
         });
     }
 
@@ -264,8 +262,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
         final boolean mainThread = (Looper.myLooper() == Looper.getMainLooper());
 
         if (mainThread) {
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, false);
+            recomputeAvailability(SystemClock.uptimeMillis(), false);
             return availSnapshot.get();
         }
 
@@ -338,8 +335,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
 
         sendAnalytics("RewardedShowAttempt");
 
-        long now = SystemClock.uptimeMillis();
-        recomputeAvailability(now, true);
+        recomputeAvailability(SystemClock.uptimeMillis(), true);
         boolean available = availSnapshot.get();
 
         if (!available) {
@@ -426,8 +422,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
             // a show is in progress. The same order is kept in the other end-of-attempt paths.
             primeLoadsStaggered();
 
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, false);
+            recomputeAvailability(SystemClock.uptimeMillis(), false);
         });
     }
 
@@ -441,8 +436,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
             ui.clearMute();
             primeLoadsStaggered();
 
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, false);
+            recomputeAvailability(SystemClock.uptimeMillis(), false);
         });
     }
 
@@ -459,8 +453,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
             ui.clearMute();
             primeLoadsStaggered();
 
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, false);
+            recomputeAvailability(SystemClock.uptimeMillis(), false);
 
             IAds sink = iAds;
             if (sink != null) sink.onNoFullscreenToShow();
@@ -513,8 +506,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
             ui.clearMute();
             primeLoadsStaggered();
 
-            long now = SystemClock.uptimeMillis();
-            recomputeAvailability(now, false);
+            recomputeAvailability(SystemClock.uptimeMillis(), false);
 
             IAds sink = iAds;
             if (sink != null) sink.onNoFullscreenToShow();
@@ -754,8 +746,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
 
             patternList.clear();
             if (rc == null || rc.isEmpty()) {
-                List<RewardedManager.RewardedStep> fb = RewardedPattern.fallbackForSpecific(safeStr("gunweaponsim"));
-                patternList.addAll(fb);
+                patternList.addAll(RewardedPattern.fallbackForSpecific(safeStr("gunweaponsim")));
 
                 StringBuilder sb = new StringBuilder("RWD RC_PATTERN source=fallback steps=");
                 for (RewardedManager.RewardedStep s : patternList) sb.append(s).append(" ");
@@ -923,8 +914,6 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
 
             debugSafeRun(onStartLoading);
 
-            final Runnable onShowStart = onShown;
-
             // The debug show waits up to 15 s for a load. It polls every 400 ms and re-requests
             // the load when more than 2 s have passed since the last request.
             final long debugExtraDeadline = System.currentTimeMillis() + 15_000L;
@@ -989,7 +978,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                     cross.bumpGen();
                     ui.armShowWindow();
 
-                    debugPendingOnShown = () -> debugSafeRun(onShowStart);
+                    debugPendingOnShown = () -> debugSafeRun(onShown);
 
                     final long showToken = ui.getShowToken();
 
