@@ -1129,13 +1129,12 @@ final class InterstitialOrchestrator {
                 delay += 20L;
                 continue;
             }
-            final InterstitialStep step = s;
             overlay.postUI(delay, () -> {
                 if (shouldDeferLoads()) return;
-                try { loadStepIfNeeded(step); } catch (Throwable ignored) {}
+                try { loadStepIfNeeded(s); } catch (Throwable ignored) {}
             });
 
-            delay += microDelayFor(step);
+            delay += microDelayFor(s);
         }
     }
 
