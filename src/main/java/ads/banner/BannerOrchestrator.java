@@ -813,9 +813,8 @@ final class BannerOrchestrator implements
                         if (levelPlay.isLoadingOrScheduled(i)) continue;
                         if (!inFlight.add(k)) continue;
 
-                        int idx = i;
                         String unit = adIds.levelPlayBanners.get(i);
-                        scheduleLevelPlayLoad(idx, unit, 0L);
+                        scheduleLevelPlayLoad(i, unit, 0L);
                     }
                 } else {
                     int idx = s.index;
