@@ -112,7 +112,7 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
         // ConcurrentHashMap gives no ordering.
         if (slot == null) {
             ArrayList<Map.Entry<Integer, LevelPlayRewardedAd>> snap =
-                    new ArrayList<>(new ArrayList<>(ads.entrySet()));
+                    new ArrayList<>(ads.entrySet());
             for (Map.Entry<Integer, LevelPlayRewardedAd> e : snap) {
                 if (Boolean.TRUE.equals(ready.get(e.getKey()))) {
                     usedIdx = e.getKey();
@@ -162,7 +162,7 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             return;
         }
 
-        ArrayList<Integer> snap = new ArrayList<>(new ArrayList<>(ads.keySet()));
+        ArrayList<Integer> snap = new ArrayList<>(ads.keySet());
         for (Integer i : snap) ensureSlot(i);
     }
 
