@@ -32,8 +32,8 @@ public final class RemoteBannerConfig {
     private static final AtomicLong version = new AtomicLong(0);
     private static volatile Runnable onUpdated;
 
-    private static volatile long firstShowMaxWaitMs = 15000L;
-    private static volatile long refreshAfterMs = 60000L;
+    private static volatile long firstShowMaxWaitMs = BannerConfigDefaults.FIRST_SHOW_MAX_WAIT_MS;
+    private static volatile long refreshAfterMs = BannerConfigDefaults.REFRESH_AFTER_MS;
 
     private static volatile List<String> crossBlockedCountries = new ArrayList<>(BannerConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private static volatile boolean crossModeEnabled = true;
@@ -104,8 +104,8 @@ public final class RemoteBannerConfig {
     }
 
     private static void applyFrom(FirebaseRemoteConfig rc, String lastStdBannerId) {
-        firstShowMaxWaitMs = safeLong(rc, "BAN_FIRST_SHOW_MAX_WAIT_MS", 15000L);
-        refreshAfterMs = safeLong(rc, "BAN_REFRESH_AFTER_MS", 60000L);
+        firstShowMaxWaitMs = safeLong(rc, "BAN_FIRST_SHOW_MAX_WAIT_MS", BannerConfigDefaults.FIRST_SHOW_MAX_WAIT_MS);
+        refreshAfterMs = safeLong(rc, "BAN_REFRESH_AFTER_MS", BannerConfigDefaults.REFRESH_AFTER_MS);
 
         // Must not run after the pattern step below, which reads crossModeEnabled.
         crossBlockedCountries = splitCsvOrDefault(
