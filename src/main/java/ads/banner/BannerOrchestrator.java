@@ -153,8 +153,8 @@ final class BannerOrchestrator implements
             parseCountryList(joinCountries(BannerConfigDefaults.CROSS_BLOCKED_COUNTRIES));
     private boolean crossPromoBlockedByCountry = false;
 
-    private long refreshAfterMs = 60_000L;
-    private long firstShowMaxWaitMs = 15_000L;
+    private long refreshAfterMs = BannerConfigDefaults.REFRESH_AFTER_MS;
+    private long firstShowMaxWaitMs = BannerConfigDefaults.FIRST_SHOW_MAX_WAIT_MS;
     private boolean enableCrossPromo = true;
     private volatile boolean rcCrossModeEnabled = true;
     private boolean enablePattern = true;
