@@ -35,14 +35,14 @@ public final class RemoteInterstitialConfig {
     private static volatile Runnable onUpdated;
 
     // ---- Cached values ----
-    private static volatile long warmupMs = 3000L;
-    private static volatile long cooldownFirstMs = 20000L;
-    private static volatile long cooldownNextMs = 20000L;
+    private static volatile long warmupMs = InterstitialConfigDefaults.WARMUP_MS;
+    private static volatile long cooldownFirstMs = InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS;
+    private static volatile long cooldownNextMs = InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS;
 
     private static volatile java.util.List<String> crossBlockedCountries = new java.util.ArrayList<>(InterstitialConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private static volatile boolean crossModeEnabled = true;
-    private static volatile int crossMinRealAds = 0;
-    private static volatile int crossMaxShows = 99;
+    private static volatile int crossMinRealAds = InterstitialConfigDefaults.CROSS_MIN_REAL_ADS;
+    private static volatile int crossMaxShows = InterstitialConfigDefaults.CROSS_MAX_SHOWS;
 
     private static volatile boolean allowLevelPlay = true;
     private static volatile boolean allowStandard = true;
@@ -135,10 +135,10 @@ public final class RemoteInterstitialConfig {
     // ---- Parsing ----
     private static void applyFrom(FirebaseRemoteConfig rc, String specificKey) {
         // Timers
-        warmupMs = safeLong(rc, "INT_WARMUP_MS", 3000L);
+        warmupMs = safeLong(rc, "INT_WARMUP_MS", InterstitialConfigDefaults.WARMUP_MS);
         // The fallback value is used only when the getter throws, not when the key is absent.
-        cooldownFirstMs = safeLong(rc, "INT_COOLDOWN_FIRST_SESSION_MS", 20000L);
-        cooldownNextMs  = safeLong(rc, "INT_COOLDOWN_NEXT_SESSIONS_MS", 20000L);
+        cooldownFirstMs = safeLong(rc, "INT_COOLDOWN_FIRST_SESSION_MS", InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS);
+        cooldownNextMs  = safeLong(rc, "INT_COOLDOWN_NEXT_SESSIONS_MS", InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS);
 
         // Cross promo / re-ask
         crossBlockedCountries = splitCsvOrDefault(rc.getString("INT_CROSS_PROMO_BLOCKED_COUNTRIES"),
@@ -146,8 +146,8 @@ public final class RemoteInterstitialConfig {
         crossModeEnabled = safeBool(rc, "INT_CROSS_MODE_ENABLED", true);
         // A long outside int range wraps on the cast, e.g. 4294967297 becomes 1. Only
         // crossMaxShows is clamped below; crossMinRealAds may stay negative.
-        crossMinRealAds = (int) safeLong(rc, "INT_CROSS_MIN_REAL_ADS", 0L);
-        crossMaxShows  = (int) safeLong(rc, "INT_CROSS_MAX_SHOWS", 99L);
+        crossMinRealAds = (int) safeLong(rc, "INT_CROSS_MIN_REAL_ADS", InterstitialConfigDefaults.CROSS_MIN_REAL_ADS);
+        crossMaxShows  = (int) safeLong(rc, "INT_CROSS_MAX_SHOWS", InterstitialConfigDefaults.CROSS_MAX_SHOWS);
         if (crossMaxShows < 0) crossMaxShows = 0;
 
         // Provider gating
