@@ -38,7 +38,7 @@ public final class RemoteRewardedConfig {
 
     private static volatile java.util.List<String> crossBlockedCountries = new java.util.ArrayList<>(RewardedConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private static volatile boolean crossModeEnabled = true;
-    private static volatile int crossMaxShows = 99;
+    private static volatile int crossMaxShows = RewardedConfigDefaults.CROSS_MAX_SHOWS;
 
     private static volatile RewardedManager.CursorMode cursorMode = RewardedConfigDefaults.CURSOR_MODE;
     private static volatile java.util.List<RewardedManager.RewardedStep> pattern = new java.util.ArrayList<>();
@@ -129,7 +129,7 @@ public final class RemoteRewardedConfig {
         crossModeEnabled = safeBool(rc, "REW_CROSS_MODE_ENABLED", true);
         // Values outside int range wrap on the cast, e.g. 4294967297 becomes 1; negatives are then
         // clamped to 0.
-        crossMaxShows  = (int) safeLong(rc, "REW_CROSS_MAX_SHOWS", 99L);
+        crossMaxShows  = (int) safeLong(rc, "REW_CROSS_MAX_SHOWS", RewardedConfigDefaults.CROSS_MAX_SHOWS);
         if (crossMaxShows < 0) crossMaxShows = 0;
 
         // Timeline
