@@ -164,8 +164,8 @@ final class InterstitialOrchestrator {
      * rcCrossMinRealAds below 0 disables cross promo; a negative max is treated as 0. The version
      * starts at -1 so the first sync always applies.
      */
-    private volatile int     rcCrossMinRealAds  = 0;
-    private volatile int     rcCrossMaxShows    = 99;
+    private volatile int     rcCrossMinRealAds  = InterstitialConfigDefaults.CROSS_MIN_REAL_ADS;
+    private volatile int     rcCrossMaxShows    = InterstitialConfigDefaults.CROSS_MAX_SHOWS;
     private volatile long    lastSeenRemoteVersion = -1L;
 
     // RU hard gate
@@ -214,7 +214,8 @@ final class InterstitialOrchestrator {
 
         // ensureRemoteConfigSynced later replaces warmup and both cooldowns through updateWarmup
         // and updateCooldowns.
-        this.cooldown = new CooldownPolicy(sessionStartMs, 3_000L, 20_000L, 20_000L);
+        this.cooldown = new CooldownPolicy(sessionStartMs, InterstitialConfigDefaults.WARMUP_MS,
+                InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS, InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS);
 
         // Runs before the providers are built, so under the RU gate they start with native and
         // standard ids already cleared.
