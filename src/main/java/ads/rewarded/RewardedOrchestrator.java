@@ -88,7 +88,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
     private volatile boolean rcAllowNative = true;
 
     private volatile boolean rcCrossEnabled = true;
-    private volatile int rcCrossMaxShows = 99;
+    private volatile int rcCrossMaxShows = RewardedConfigDefaults.CROSS_MAX_SHOWS;
 
     private volatile String[] crossBlockedCountries = toCountries(RewardedConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private volatile boolean crossBlockedByCountry = false;
