@@ -4,6 +4,7 @@ import ads.utils.ActivityChecks;
 import ads.utils.FullscreenAdDialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public final class FullscreenRewardedNativeLoader {
         Window w = dialog.getWindow();
         if (w != null) {
             // Opaque black background behind the overlay.
-            w.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             w.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
