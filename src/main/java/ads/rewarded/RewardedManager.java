@@ -86,7 +86,8 @@ public final class RewardedManager {
     }
 
     /**
-     * Debug path for one source and index. The runnables report loading start, shown, reward earned and dismissal.
+     * Debug path for one source and index. The runnables report loading start, shown, reward
+     * earned and dismissal.
      */
     public void showDebugSpecific(
             RewardedType type,
