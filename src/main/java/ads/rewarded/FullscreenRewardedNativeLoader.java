@@ -115,13 +115,7 @@ public final class FullscreenRewardedNativeLoader {
     public void loadAdByIndex(int index, String unitId) {
         // Negative indices and null or empty unit IDs are ignored without loading.
         if (index < 0 || unitId == null || unitId.isEmpty()) return;
-        String prev = indexToUnit.put(index, unitId);
-        if (prev != null && !prev.equals(unitId)) {
-            if (Integer.valueOf(index).equals(unitToIndex.get(prev))) unitToIndex.remove(prev);
-            NativeAd stale = loadedAds.remove(index);
-            if (stale != null) { try { stale.destroy(); } catch (Throwable ignored) {} }
-        }
-        unitToIndex.put(unitId, index);
+        mapIndexToUnit(index, unitId);
         // Bypasses the queue and loads at once, subject to internalLoad's duplicate checks.
         internalLoad(index, unitId);
     }
@@ -135,18 +129,26 @@ public final class FullscreenRewardedNativeLoader {
             // Skipped entries still use up their position, so indices match list positions. For
             // example, ["a", "", "b"] maps a to 0 and b to 2.
             if (unitId == null || unitId.isEmpty()) continue;
-            String prev = indexToUnit.put(i, unitId);
-            if (prev != null && !prev.equals(unitId)) {
-                if (Integer.valueOf(i).equals(unitToIndex.get(prev))) unitToIndex.remove(prev);
-                NativeAd stale = loadedAds.remove(i);
-                if (stale != null) { try { stale.destroy(); } catch (Throwable ignored) {} }
-            }
-            unitToIndex.put(unitId, i);
+            mapIndexToUnit(i, unitId);
             enqueueLoad(i);
         }
         // Loads start immediately. Indices already in flight or already loaded are skipped inside
         // internalLoad.
         drainLoads();
+    }
+
+    /**
+     * Maps index and unitId both ways. When the index held another unit, that unit's mapping and
+     * the ad loaded for it are dropped, so the index never shows the old unit's ad.
+     */
+    private void mapIndexToUnit(int index, String unitId) {
+        String prev = indexToUnit.put(index, unitId);
+        if (prev != null && !prev.equals(unitId)) {
+            if (Integer.valueOf(index).equals(unitToIndex.get(prev))) unitToIndex.remove(prev);
+            NativeAd stale = loadedAds.remove(index);
+            if (stale != null) { try { stale.destroy(); } catch (Throwable ignored) {} }
+        }
+        unitToIndex.put(unitId, index);
     }
 
     public boolean hasAnyAdLoaded() {
