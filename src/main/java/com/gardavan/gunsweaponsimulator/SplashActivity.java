@@ -95,13 +95,9 @@ public class SplashActivity extends Activity {
     }
 
     private void contunueWithApp(){
-        if (isMobileAdsInitializeCalled.getAndSet(true)) {
-            return;
-        }
-
-        Intent intent = new Intent(this, UnityPlayerActivity.class);
-        startActivity(intent);
-        finish();
+        // The same once-only start as initializeMobileAdsSdk, so the two paths cannot both open
+        // the next activity.
+        initializeMobileAdsSdk();
     }
 
 }
