@@ -51,6 +51,19 @@ public class BannerJobTest {
     }
 
     @Test
+    public void aNetworkTurnedOffThroughItsSetterIsNotShown() {
+        UnityPlayerActivity activity = AdsRun.launch(true).get();
+        View container = activity.findViewById(R.id.bottom_banner_container);
+
+        GoogleAdManager.getInstance().getBannerManager().setUseLevelPlay(false);
+        GoogleAdManager.getInstance().showBanner("bottom");
+        AdsRun.idle(20);
+        assertNull(shownBanner(container));
+        // The pattern's next step, NATIVE:0, shows instead.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_bottom_native).getVisibility());
+    }
+
+    @Test
     public void aBannerAskedForOfflineIsHeldAndShownOnceTheNetworkIsBack() {
         UnityPlayerActivity activity = AdsRun.launch(false).get();
         View container = activity.findViewById(R.id.bottom_banner_container);

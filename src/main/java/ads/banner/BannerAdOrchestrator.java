@@ -87,8 +87,8 @@ final class BannerAdOrchestrator
     private final BannerAdAdmobBannerLoader admobBanner;
     private final BannerAdLevelPlayLoader levelPlay;
     private final BannerAdCrossPromoController cross;
-    private final boolean buildAllowLevelPlay;
-    private final boolean buildAllowStandard;
+    private boolean buildAllowLevelPlay;
+    private boolean buildAllowStandard;
     private BannerAdManager.BannerVisibilityListener visListener;
     private volatile boolean rcAllowLevelPlay = true;
     private volatile boolean rcAllowStandard = true;
@@ -320,12 +320,12 @@ final class BannerAdOrchestrator
     }
 
     void setUseStandardBanners(boolean useStandardBanners) {
-        this.useStandardBanners = useStandardBanners;
+        this.buildAllowStandard = useStandardBanners;
         recomputeActivePattern();
     }
 
     void setUseLevelPlay(boolean useLevelPlay) {
-        this.useLevelPlay = useLevelPlay;
+        this.buildAllowLevelPlay = useLevelPlay;
         recomputeActivePattern();
     }
 
@@ -727,9 +727,9 @@ final class BannerAdOrchestrator
     }
 
     /**
-     * The effective flag is the build flag AND the remote flag. This overwrites any value set
-     * through setUseLevelPlay or setUseStandardBanners, and the RU gate turns standard banners off
-     * in all cases.
+     * The effective flag is the build flag, or the value set through setUseLevelPlay or
+     * setUseStandardBanners, AND the remote flag. The RU gate turns standard banners off in all
+     * cases.
      */
     private void applyEffectiveNetworkFlags() {
         useLevelPlay = buildAllowLevelPlay && rcAllowLevelPlay;

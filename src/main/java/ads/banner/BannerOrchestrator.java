@@ -89,8 +89,8 @@ final class BannerOrchestrator implements
     private final Object loadToken = new Object();
     private BannerManager.BannerVisibilityListener visListener;
 
-    private final boolean buildAllowLevelPlay;
-    private final boolean buildAllowStandard;
+    private boolean buildAllowLevelPlay;
+    private boolean buildAllowStandard;
     private volatile boolean rcAllowLevelPlay = true;
     private volatile boolean rcAllowStandard = true;
     private boolean useLevelPlay;
@@ -340,13 +340,13 @@ final class BannerOrchestrator implements
     }
 
     BannerOrchestrator setUseStandardBanners(boolean use) {
-        this.useStandardBanners = use;
+        this.buildAllowStandard = use;
         recomputeActivePattern();
         return this;
     }
 
     BannerOrchestrator setUseLevelPlay(boolean enable) {
-        this.useLevelPlay = enable;
+        this.buildAllowLevelPlay = enable;
         recomputeActivePattern();
         return this;
     }
@@ -772,8 +772,8 @@ final class BannerOrchestrator implements
     }
     /**
      * Overwrites useLevelPlay and useStandardBanners on every call. A network is used only when
-     * both the build flag and the remote flag allow it. The hard gate always turns standard
-     * banners off.
+     * both the build flag, or the value its setter gave, and the remote flag allow it. The hard
+     * gate always turns standard banners off.
      */
     private void applyEffectiveNetworkFlags() {
         this.useLevelPlay = this.buildAllowLevelPlay && this.rcAllowLevelPlay;
